@@ -1,0 +1,7 @@
+package oa.stub;
+
+/** Routes of the stand-in OA server: Calendar and diary. */
+class CalendarRoutes {
+	CalendarRoutes(StubServer s) {
+	}
+}

@@ -1,0 +1,7 @@
+package oa.stub;
+
+/** Routes of the stand-in OA server: Sign-in and the shell: login, logout, user info and signature. */
+class ShellRoutes {
+	ShellRoutes(StubServer s) {
+	}
+}
