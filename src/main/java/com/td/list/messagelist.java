@@ -545,7 +545,7 @@ public class messagelist extends Activity {
 	};
 	
 	public void logout(){  
-		 String httpurl = OaUrl+weburl;
+		 String httpurl = OaUrl+getString(R.string.LOGIN_UID);
 		 HttpPost NewsContentRequest = new HttpPost(httpurl);			 
 		 List<NameValuePair> params = new ArrayList<NameValuePair>();		 
 		 // Unlike the list requests, this one posts only LOGIN_UID, and the reply is used only for

@@ -461,7 +461,7 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
     	                                    mListItems.remove(position);
     	                                    adapter.notifyDataSetChanged();
                                     }else if(sms_type.equals("7")||sms_type.equals("40")||sms_type.equals("41")){
-    	                                    Intent Browser = new Intent(smslist.this,work_flow.class);
+    	                                    Intent Browser = new Intent(smslist.this,work_flownew.class);
     	                                    startActivity(Browser);
     	                                    mListItems.remove(position);
     	                                    adapter.notifyDataSetChanged();
