@@ -109,7 +109,7 @@ public class StubServer {
 			Request req = new Request(this, ex);
 			Route r = routes.get(req.path + "#" + req.param("ATYPE"));
 			if (r == null) {
-				r = routes.get(req.path);
+				r = routes.get(req.path.split("&")[0]); // the app appends "&P=..." to image paths
 			}
 			res = r == null ? Response.notFound() : r.handle(req);
 		} catch (Exception e) {

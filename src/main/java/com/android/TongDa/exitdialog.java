@@ -15,6 +15,7 @@ public class exitdialog extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.exitdialog);
+		setTitle(R.string.prompt);
 	}
 
 	public void OnExit(View view) {

@@ -88,6 +88,10 @@ public class ispirittab extends TabActivity {
 		this.registerReceiver(dataReceiver, filter);
 		MessagePush = (TextView) findViewById(R.id.MessagePush);
 		init();
+		startService(new Intent(this, useronlientask.class));
+		if (imservercheck == 0) {
+			startService(new Intent(this, PushServer.class));
+		}
 	}
 
 	@Override

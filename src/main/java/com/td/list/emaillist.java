@@ -261,7 +261,7 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
                 if (result.equals("NOMOREDATA"))
 	                {
 	                	actualListView.setOnScrollListener(null);
-	                	moreview.setOnClickListener(null);
+	                	morebutton.setOnClickListener(null);
 	                	moretext.setText(R.string.all_been_loaded);
 	                	moreview.setFadingEdgeLength(0);
 	                }

@@ -296,7 +296,7 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 				// below then throws on this text and is caught, so no items are added.
 				if (result.equals("NOMOREDATA")) {
 					actualListView.setOnScrollListener(null); 
-					moreview.setOnClickListener(null);
+					morebutton.setOnClickListener(null);
 					moretext.setText("没有新的待办工作");
 					moreview.setFadingEdgeLength(0); 
 				}

@@ -42,7 +42,7 @@ public class calendarview extends Activity{
 	    currdate = intentCheck.getStringExtra("currdate");
 	    
 	    // The colour is expected as "#RRGGBB": "#FF8000" gives the token "FF8000", then 255, 128
-	    // and 0, passed to Color.rgb in that order. The type text is set only inside this branch.
+	    // and 0, passed to Color.rgb in that order.
 	    if(color.length()>0){
 	    	//解析颜色，前面字母为#
 			String jinghao = "#";
@@ -56,8 +56,8 @@ public class calendarview extends Activity{
 			int blue = Integer.valueOf( cal_color.substring( 2, 4 ), 16 );  
 			int green = Integer.valueOf( cal_color.substring( 4, 6 ), 16 );
 			level_descText.setTextColor(Color.rgb(red,blue,green));
-			typeText.setText(type);
 	    }
+		typeText.setText(type);
 		level_descText.setText(level_desc);
 		cal_timeText.setText(cal_time);
 		end_timeText.setText(end_time);

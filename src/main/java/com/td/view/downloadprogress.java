@@ -41,7 +41,7 @@ public class downloadprogress extends Activity {
 		Intent intentCheck = getIntent();
 		String url = intentCheck.getStringExtra("url");
 		String filename = intentCheck.getStringExtra("filename");
-		finishWith("");// 中途离开时也要带回空路径
+		setFilepath("");// 中途离开时也要带回空路径
 		download = new Download();
 		download.execute(url, filename);
 	}
@@ -50,11 +50,11 @@ public class downloadprogress extends Activity {
 	@Override
 	public void onBackPressed() {
 		download.cancel(true);
-		finishWith("");
+		setFilepath("");
 		finish();
 	}
 
-	private void finishWith(String filepath) {
+	private void setFilepath(String filepath) {
 		Intent data = new Intent();
 		data.putExtra("filepath", filepath);
 		setResult(RESULT_DOWNLOAD, data);
@@ -122,7 +122,7 @@ public class downloadprogress extends Activity {
 
 		@Override
 		protected void onPostExecute(String filepath) {
-			finishWith(filepath);
+			setFilepath(filepath);
 			finish();
 		}
 	}

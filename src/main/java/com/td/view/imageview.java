@@ -55,7 +55,7 @@ public class imageview extends Activity {
 			try {
 				File folder = new File(Environment.getExternalStorageDirectory(), FirstFolder);
 				folder.mkdirs();
-				File file = new File(folder, new File(filename).getName());
+				File file = new File(folder, filename);
 				FileOutputStream out = new FileOutputStream(file);
 				out.write(picdata);
 				out.close();

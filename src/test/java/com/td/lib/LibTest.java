@@ -1,0 +1,144 @@
+package com.td.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.TongDa.PushServer;
+import com.android.TongDa.R;
+import com.android.TongDa.ispirittab;
+import com.android.TongDa.useronlientask;
+import com.td.list.messagelist;
+import com.td.list.messagetab;
+import com.td.list.smslist;
+
+import java.time.Duration;
+import java.util.Map;
+
+import oa.stub.Store;
+import oa.test.LocalActivityManagerShadow;
+import oa.test.OaTestCase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+/** The pull-to-refresh list, the message push service and the online report. */
+public class LibTest extends OaTestCase {
+
+	@Test
+	public void pullPastTheHeaderLoadsNewRowsAndAShortPullDoesNot() {
+		server.store.addReminder(1, 2, "0", "第一条提醒", "");
+		ispirittab main = signIn();
+		smslist sms = openTab(main, "sms", smslist.class);
+		PullToRefreshListView pull = (PullToRefreshListView) sms.findViewById(R.id.smslistview);
+		ListView list = pull.getRefreshableView();
+		waitUntil("the first load", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		int before = list.getAdapter().getCount();
+		int header = pull.findViewById(R.id.pull_to_refresh_header).getMeasuredHeight();
+		TextView label = (TextView) pull.findViewById(R.id.pull_to_refresh_text);
+		server.store.addReminder(1, 2, "0", "下拉后的提醒", "");
+
+		drag(pull, header); // the list moves half as far as the finger: not past the header
+		assertEquals(sms.getString(R.string.pull_to_refresh_pull_label), label.getText().toString());
+		assertEquals(0, pull.getScrollY());
+		sleep(300);
+		idle();
+		assertEquals(before, list.getAdapter().getCount());
+
+		drag(pull, 3 * header);
+		assertEquals(sms.getString(R.string.pull_to_refresh_refreshing_label), label.getText().toString());
+		waitUntil("the new row", () -> list.getAdapter().getCount() == before + 1 && pull.getScrollY() == 0);
+		assertEquals(sms.getString(R.string.pull_to_refresh_pull_label), label.getText().toString());
+		assertTrue(rowsContain(list.getAdapter(), "下拉后的提醒"));
+	}
+
+	@Test
+	@Config(shadows = LocalActivityManagerShadow.class)
+	public void newMessageRaisesTheBadgeAndReloadsTheConversations() {
+		ispirittab main = signIn();
+		Intent push = startedService(main, PushServer.class);
+		messagetab tab = openTab(main, "message", messagetab.class);
+		messagelist conversations = (messagelist) tab.getLocalActivityManager().getActivity("TopicNews");
+		View loading = conversations.findViewById(R.id.linearLayout1);
+		waitUntil("the first load", () -> loading.getVisibility() == View.GONE);
+		TextView badge = (TextView) main.findViewById(R.id.MessagePush);
+		server.store.addMessage(2, 1, "推送来的消息");
+		String unread = String.valueOf(server.store.messagesTo(1, true).size());
+
+		ServiceController<PushServer> service = Robolectric.buildService(PushServer.class, push).create().startCommand(0, 1);
+		waitUntil("the badge", () -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals(unread));
+		ListView rows = ((PullToRefreshListView) conversations.findViewById(R.id.messagelist)).getRefreshableView();
+		waitUntil("the reloaded conversations", () -> rows.getAdapter() != null && rowsContain(rows.getAdapter(), "推送来的消息"));
+
+		// Once every message is read the next check hides the badge.
+		for (Store.Msg m : server.store.messagesTo(1, true)) {
+			m.unread = false;
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		waitUntil("the badge to go", () -> badge.getVisibility() == View.GONE);
+		service.destroy();
+	}
+
+	@Test
+	public void onlineReportRepeatsAndEndsAtLogout() {
+		ispirittab main = signIn();
+		Store.User admin = server.store.users.get(1);
+		ServiceController<useronlientask> service = Robolectric
+				.buildService(useronlientask.class, startedService(main, useronlientask.class)).create().startCommand(0, 1);
+		waitUntil("the online report", () -> server.store.isOnline(admin));
+		admin.lastOnline = 0;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		waitUntil("the next report", () -> server.store.isOnline(admin));
+
+		shadowOf(main).clickMenuItem(1); // 注销
+		Intent stopped = shadowOf(main).getNextStoppedService();
+		assertEquals(useronlientask.class.getName(), stopped.getComponent().getClassName());
+		service.destroy();
+		waitUntil("the logout", () -> !server.store.isOnline(admin));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		sleep(300);
+		assertFalse(server.store.isOnline(admin));
+	}
+
+	/** The service that the main screen started, of this class. */
+	private static Intent startedService(ispirittab main, Class<?> cls) {
+		for (Intent i = shadowOf(main).getNextStartedService(); i != null; i = shadowOf(main).getNextStartedService()) {
+			if (i.getComponent().getClassName().equals(cls.getName())) {
+				return i;
+			}
+		}
+		fail(cls.getSimpleName() + " was not started");
+		return null;
+	}
+
+	/** A finger pulls the list down by dy pixels from its top and lets go. */
+	private static void drag(View v, int dy) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 10 + dy / 2, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, 10 + dy, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, 10 + dy, 0));
+	}
+
+	private static boolean rowsContain(ListAdapter adapter, String content) {
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (((Map<?, ?>) adapter.getItem(i)).containsValue(content)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
