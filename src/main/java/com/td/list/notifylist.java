@@ -40,8 +40,13 @@ import org.json.JSONObject;
 
 /**
  * 公告通知列表：从 OaUrl 加 url_notify 读取通知，最新的在前；下拉重新读取。
+ * 新闻列表(newslist)与它相同，只是布局和地址不同，另显示点击次数。
  */
 public class notifylist extends Activity {
+	private final int layoutId;
+	private final int urlId;
+	private final int listId;
+	private final int itemId;
 	private PullToRefreshListView mlistview;   //下拉列表
 	private ListView actualListView;
 	private LinkedList<Map<String, Object>> mListItems = new LinkedList<Map<String, Object>>(); //数据列表
@@ -55,18 +60,29 @@ public class notifylist extends Activity {
 	private AnimationDrawable anim;
 	private TextView textnull;
 
+	public notifylist() {
+		this(R.layout.notifylist, R.string.url_notify, R.id.notifylist, R.layout.notifyitem);
+	}
+
+	notifylist(int layoutId, int urlId, int listId, int itemId) {
+		this.layoutId = layoutId;
+		this.urlId = urlId;
+		this.listId = listId;
+		this.itemId = itemId;
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.notifylist);
+		setContentView(layoutId);
 		Shared = getSharedPreferences("login", 0);
-		weburl = getString(R.string.url_notify);
+		weburl = getString(urlId);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
 		layout = (LinearLayout) findViewById(R.id.linearLayout1);
 		loadinggif = (ImageView) findViewById(R.id.imageView2);
 		textnull = (TextView) findViewById(R.id.textnull);
-		mlistview = (PullToRefreshListView) findViewById(R.id.notifylist);
+		mlistview = (PullToRefreshListView) findViewById(listId);
 		actualListView = mlistview.getRefreshableView();
 		anim = (AnimationDrawable) loadinggif.getBackground();
 		anim.stop();
@@ -82,7 +98,7 @@ public class notifylist extends Activity {
 	}
 
 	/**
-	 * 读取第一页通知，出错时返回空列表
+	 * 读取第一页，出错时返回空列表
 	 */
 	public LinkedList<Map<String, Object>> getJSONArray(String path) {
 		LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
@@ -111,6 +127,7 @@ public class notifylist extends Activity {
 					map.put("subject", news.getString("subject"));
 					map.put("from_name", news.getString("from_name"));
 					map.put("send_time", news.getString("send_time"));
+					map.put("click_count", news.optString("click_count"));
 					list.add(map);
 				}
 			}
@@ -171,12 +188,17 @@ public class notifylist extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = inflater.inflate(R.layout.notifyitem, null);
+				convertView = inflater.inflate(itemId, null);
 			}
 			Map<String, Object> item = mListItems.get(position);
 			((TextView) convertView.findViewById(R.id.subjectText)).setText((String) item.get("subject"));
 			((TextView) convertView.findViewById(R.id.from_nameText)).setText((String) item.get("from_name"));
 			((TextView) convertView.findViewById(R.id.send_timeText)).setText((String) item.get("send_time"));
+			//只有新闻有点击次数
+			TextView click_count = (TextView) convertView.findViewById(R.id.click_countText);
+			if (click_count != null) {
+				click_count.setText((String) item.get("click_count"));
+			}
 			return convertView;
 		}
 	}

@@ -192,6 +192,7 @@ public class ShellTest extends OaTestCase {
 		loginPrefs().edit().putBoolean("autologin", true).commit();
 		assertNull(shadowOf(open(login.class, relogin)).getNextStartedActivity());
 
+		loginPrefs().edit().putBoolean("autologin", false).commit();
 		ispirittab second = signIn();
 		assertExits(() -> shadowOf(second).clickMenuItem(2));
 	}
