@@ -65,8 +65,10 @@ public class SmsTest extends OaTestCase {
 			String cls = OPENS[i][1].contains(".") ? OPENS[i][1] : "com.td.list." + OPENS[i][1];
 			assertEquals("sms_type " + OPENS[i][0], cls, next.getComponent().getClassName());
 			assertEquals(i == 8 ? added.get(i).url : null, next.getStringExtra("sms_url"));
+			// The tapped reminder is marked read before the user can tap the next one.
+			Store.Reminder read = added.get(i);
+			waitUntil("the read mark", () -> !read.unread);
 		}
-		waitUntil("the read marks", () -> added.stream().noneMatch(r -> r.unread));
 		assertEquals(0, list.getAdapter().getCount());
 
 		server.store.addReminder(1, 3, "1", "新的提醒", "");
