@@ -40,9 +40,17 @@ import org.json.JSONObject;
 
 /*
  * 文件柜列表，点击文件打开fileview
- * 
+ * 通讯录列表(contactlist)与它相同，只是布局、地址、字段和打开的界面不同。
  * */
 public class filelist extends Activity {
+	private final int layoutId;
+	private final int urlId;
+	private final int listId;
+	private final int itemId;
+	private final Class<?> viewClass;
+	private final String nameKey;
+	private final String detailKey;
+	private final int detailId;
 	private SharedPreferences Shared;
 	private String weburl;
 	private String OaUrl;
@@ -53,25 +61,42 @@ public class filelist extends Activity {
 	private TextView textnull;
 	private LinkedList<Map<String, Object>> mListItems = new LinkedList<Map<String, Object>>();
 
+	public filelist() {
+		this(R.layout.filelist, R.string.url_file_folder, R.id.filelist, R.layout.fileitem, fileview.class,
+				"subject", "time", R.id.time);
+	}
+
+	filelist(int layoutId, int urlId, int listId, int itemId, Class<?> viewClass, String nameKey,
+			String detailKey, int detailId) {
+		this.layoutId = layoutId;
+		this.urlId = urlId;
+		this.listId = listId;
+		this.itemId = itemId;
+		this.viewClass = viewClass;
+		this.nameKey = nameKey;
+		this.detailKey = detailKey;
+		this.detailId = detailId;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.filelist);
+		setContentView(layoutId);
 		Shared = getSharedPreferences("login", MODE_PRIVATE);
-		weburl = getString(R.string.url_file_folder);
+		weburl = getString(urlId);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
 
 		layout = (LinearLayout) findViewById(R.id.linearLayout1);
 		textnull = (TextView) findViewById(R.id.textnull);
-		listview = (ListView) findViewById(R.id.filelist);
+		listview = (ListView) findViewById(listId);
 		// 执行loading动画
 		ImageView loadinggif = (ImageView) findViewById(R.id.imageView2);
 		anim = (AnimationDrawable) loadinggif.getBackground();
 		anim.start();
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent intent = new Intent(filelist.this, fileview.class);
+				Intent intent = new Intent(filelist.this, viewClass);
 				intent.putExtra("q_id", (String) mListItems.get(position).get("q_id"));
 				startActivity(intent);
 			}
@@ -84,7 +109,7 @@ public class filelist extends Activity {
 		finish();
 	}
 
-	// 获取文件列表
+	// 获取列表
 	public LinkedList<Map<String, Object>> getJSONArray(String path) {
 		LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
 		HttpPost ContentRequest = new HttpPost(path);
@@ -108,8 +133,8 @@ public class filelist extends Activity {
 					JSONObject item = array.getJSONObject(i);
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("q_id", item.getString("q_id"));
-					map.put("subject", item.getString("subject"));
-					map.put("time", item.getString("time"));
+					map.put(nameKey, item.getString(nameKey));
+					map.put(detailKey, item.getString(detailKey));
 					list.add(map);
 				}
 			}
@@ -161,9 +186,9 @@ public class filelist extends Activity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = convertView != null ? convertView : inflater.inflate(R.layout.fileitem, null);
-			((TextView) view.findViewById(R.id.nameText)).setText((String) mListItems.get(position).get("subject"));
-			((TextView) view.findViewById(R.id.time)).setText((String) mListItems.get(position).get("time"));
+			View view = convertView != null ? convertView : inflater.inflate(itemId, null);
+			((TextView) view.findViewById(R.id.nameText)).setText((String) mListItems.get(position).get(nameKey));
+			((TextView) view.findViewById(detailId)).setText((String) mListItems.get(position).get(detailKey));
 			return view;
 		}
 	}
