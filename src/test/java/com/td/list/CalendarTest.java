@@ -72,7 +72,7 @@ public class CalendarTest extends OaTestCase {
 		waitUntil("tomorrow's entries", () -> rows(list, "content").equals(List.of("年终总结汇报")));
 		assertEquals(tomorrow.get(Calendar.YEAR) + "-" + (tomorrow.get(Calendar.MONTH) + 1) + "-"
 				+ tomorrow.get(Calendar.DAY_OF_MONTH), text(cal, R.id.textDate));
-		assertEquals(cal.getString(R.string.calendar_note), toastText());
+		waitUntil("the toast", () -> cal.getString(R.string.calendar_note).equals(toastText()));
 
 		Intent view = tap(cal, list, 0);
 		assertEquals(calendarview.class.getName(), view.getComponent().getClassName());
@@ -126,7 +126,7 @@ public class CalendarTest extends OaTestCase {
 
 		pull(cal);
 		waitUntil("the new entry", () -> rows(list, "content").contains("准备周报"));
-		assertEquals(cal.getString(R.string.calendar_note), toastText());
+		waitUntil("the toast", () -> cal.getString(R.string.calendar_note).equals(toastText()));
 		int row = rows(list, "content").indexOf("准备周报");
 		assertEquals(add.getString(R.string.important_noturgent), rows(list, "cal_level_desc").get(row));
 		assertEquals(add.getString(R.string.personalaffairs), rows(list, "cal_type").get(row));
@@ -210,7 +210,7 @@ public class CalendarTest extends OaTestCase {
 
 		pull(diary);
 		waitUntil("the new entry", () -> rows(list, "subject").get(0).equals("周五日志"));
-		assertEquals("1" + diary.getString(R.string.item_newdiary), toastText());
+		waitUntil("the toast", () -> ("1" + diary.getString(R.string.item_newdiary)).equals(toastText()));
 		assertEquals("今天完成了日程模块。", rows(list, "content").get(0));
 	}
 
@@ -250,8 +250,9 @@ public class CalendarTest extends OaTestCase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** The text of the latest toast if it is the lists' own toast layout, else null. */
 	private static String toastText() {
-		return ShadowToast.getLatestToast() == null ? null
+		return ShadowToast.getLatestToast() == null || ShadowToast.getLatestToast().getView() == null ? null
 				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastinfo)).getText().toString();
 	}
 
