@@ -27,18 +27,35 @@ import org.json.JSONObject;
 
 /**
  * 查看我的一篇日志：按 q_id 从服务器读取标题、时间和内容。
+ * 共享日志(sharediaryview)与它相同，只是布局不同，带 FTYPE=share 读取，另显示作者。
  */
 public class diaryview extends Activity {
 	private SharedPreferences Shared;
 	private String OaUrl, Psession, weburl, q_id;
 	private LinearLayout layout;
 	private AnimationDrawable anim;
-	private TextView subjectText, dia_dateText, contentText;
+	private final int layoutId;
+	private final String ftype;
+	private final String[] keys;
+	private final int[] textIds;
+
+	public diaryview() {
+		this(R.layout.diaryview, null, new String[] { "subject", "dia_date", "content" },
+				new int[] { R.id.subjectText, R.id.dia_dateText, R.id.contentText });
+	}
+
+	/** keys: 日志中要显示的字段，依次显示在 textIds 的文本框中 */
+	diaryview(int layoutId, String ftype, String[] keys, int[] textIds) {
+		this.layoutId = layoutId;
+		this.ftype = ftype;
+		this.keys = keys;
+		this.textIds = textIds;
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.diaryview);
+		setContentView(layoutId);
 		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
@@ -46,9 +63,6 @@ public class diaryview extends Activity {
 		q_id = getIntent().getStringExtra("q_id");
 
 		layout = (LinearLayout) findViewById(R.id.linearLayout1);
-		subjectText = (TextView) findViewById(R.id.subjectText);
-		dia_dateText = (TextView) findViewById(R.id.dia_dateText);
-		contentText = (TextView) findViewById(R.id.contentText);
 		// 加载动画
 		anim = (AnimationDrawable) ((ImageView) findViewById(R.id.imageView2)).getBackground();
 		anim.stop();
@@ -70,6 +84,9 @@ public class diaryview extends Activity {
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
 			param.add(new BasicNameValuePair("P", Psession));
 			param.add(new BasicNameValuePair("Q_ID", q_id));
+			if (ftype != null) {
+				param.add(new BasicNameValuePair("FTYPE", ftype));
+			}
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(param, "UTF-8");
 				request.setEntity(entity);
@@ -88,9 +105,9 @@ public class diaryview extends Activity {
 			anim.stop();
 			layout.setVisibility(View.GONE);
 			if (diary != null) {
-				subjectText.setText(diary.optString("subject"));
-				dia_dateText.setText(diary.optString("dia_date"));
-				contentText.setText(diary.optString("content"));
+				for (int i = 0; i < keys.length; i++) {
+					((TextView) findViewById(textIds[i])).setText(diary.optString(keys[i]));
+				}
 			}
 		}
 	}
