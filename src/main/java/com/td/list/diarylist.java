@@ -538,12 +538,12 @@ public class diarylist extends Activity implements OnScrollListener{
 				if(result.equals("NOMOREDATA")){
 					if(ftype.equals("diary")){
 						actualListView.setOnScrollListener(null);
-						morebutton.setOnClickListener(null);
+						moreview.setOnClickListener(null);
 						moretext.setText(R.string.all_been_loaded);
 						diarynomoredata = true;
 					}else{
 						actualListView.setOnScrollListener(null);
-						morebutton.setOnClickListener(null);
+						moreview.setOnClickListener(null);
 						moretext.setText(R.string.all_been_loaded);
 						sharenomoredata = true;
 					}

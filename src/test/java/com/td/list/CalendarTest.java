@@ -178,6 +178,25 @@ public class CalendarTest extends OaTestCase {
 	}
 
 	@Test
+	public void ownDiaryFooterStillLoadsAfterTheSharedFooterEnded() {
+		diarylist diary = openModule(diarylist.class, DIARY);
+		ListView list = listOf(diary, R.id.diarylist);
+		View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		View footer = more.findViewById(R.id.relativeLayout2);
+		diary.sharediarylist(null);
+		waitUntil("the shared diary", () -> rows(list, "subject").size() == 2);
+		footer.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(diary.getString(R.string.all_been_loaded), ((TextView) more.findViewById(R.id.textView1)).getText().toString());
+
+		diary.diary(null);
+		waitUntil("my diary", () -> rows(list, "subject").size() == 10);
+		footer.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(12, rows(list, "subject").size());
+	}
+
+	@Test
 	public void diaryViewsShowTheOwnAndTheSharedEntry() {
 		diarylist diary = openModule(diarylist.class, DIARY);
 		ListView list = listOf(diary, R.id.diarylist);
