@@ -206,8 +206,8 @@ public class diarylist extends Activity implements OnScrollListener{
 			HttpPost ContentRequest = new HttpPost(OaUrl + weburl);
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
 			// The head of mListItems is the newest diary entry, so its q_id is sent to ask only
-			// for entries newer than it.
-			String LATEST_ID = (String) mListItems.get(0).get("q_id");
+			// for entries newer than it. An empty list sends 0.
+			String LATEST_ID = mListItems.isEmpty() ? "0" : (String) mListItems.get(0).get("q_id");
 			param.add(new BasicNameValuePair("P",Psession));
 	    	param.add(new BasicNameValuePair("ATYPE","refreshList"));
 	    	param.add(new BasicNameValuePair("FTYPE","diary"));
@@ -263,8 +263,16 @@ public class diarylist extends Activity implements OnScrollListener{
         @Override  
         protected void onPostExecute(LinkedList<Map<String, Object>> result) {  
 			// The list was changed in doInBackground, so the adapter has to be told here before
-			// the view redraws.
-			adapter.notifyDataSetChanged();
+			// the view redraws. After an empty load the list is hidden and has no adapter, so the
+			// first rows show the list with a new one.
+			if(actualListView.getVisibility() == View.GONE && mListItems.size() > 0){
+				actualListView.setVisibility(View.VISIBLE);
+				textnull.setVisibility(View.GONE);
+				adapter = new MyListAdapter(diarylist.this.getApplicationContext());
+				actualListView.setAdapter(adapter);
+			}else if(adapter != null){
+				adapter.notifyDataSetChanged();
+			}
             // 通知程序数据集已经改变，如果不做通知，那么将不会刷新mListItems的集合  
             // 调用mlistview.onRefreshComplete()方法，通知mlistview更新数据完毕  
             mlistview.onRefreshComplete();  
@@ -282,7 +290,7 @@ public class diarylist extends Activity implements OnScrollListener{
 			HttpPost ContentRequest = new HttpPost(OaUrl + weburl);
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
 			// The share refresh sends the head entry's count_all instead of an id.
-			String COUNT_ALL = (String) mListItemsshare.get(0).get("count_all");
+			String COUNT_ALL = mListItemsshare.isEmpty() ? "0" : (String) mListItemsshare.get(0).get("count_all");
 			param.add(new BasicNameValuePair("P",Psession));
 	    	param.add(new BasicNameValuePair("ATYPE","refreshList"));
 	    	param.add(new BasicNameValuePair("A","getNew"));
@@ -332,7 +340,14 @@ public class diarylist extends Activity implements OnScrollListener{
         // 根据AsyncTask的原理，onPostExecute里的 result 的值就是 doInBackground()的返回值  
         @Override  
         protected void onPostExecute(LinkedList<Map<String, Object>> result) {  
-			shareadapter.notifyDataSetChanged();
+			if(actualListView.getVisibility() == View.GONE && mListItemsshare.size() > 0){
+				actualListView.setVisibility(View.VISIBLE);
+				textnullshare.setVisibility(View.GONE);
+				shareadapter = new ShareListAdapter(diarylist.this.getApplicationContext());
+				actualListView.setAdapter(shareadapter);
+			}else if(shareadapter != null){
+				shareadapter.notifyDataSetChanged();
+			}
             // 通知程序数据集已经改变，如果不做通知，那么将不会刷新mListItems的集合  
             // 调用mlistview.onRefreshComplete()方法，通知mlistview更新数据完毕  
             mlistview.onRefreshComplete();  

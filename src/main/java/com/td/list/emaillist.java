@@ -358,9 +358,9 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
 		  	String P,ATYPE,A,LATEST_ID;
 		  	HttpPost ContentRequest = new HttpPost(path);
 		  	List<NameValuePair> param = new ArrayList<NameValuePair>();             
-		    // The newest q_id is taken from the top row, so the list must not be empty here. The
-		    // server is expected to return only mail newer than that id.
-		    String LATEST_IDt=(String) mListItems.get(0).get("q_id");
+		    // The newest q_id is taken from the top row, or 0 when the list is empty. The server
+		    // is expected to return only mail newer than that id.
+		    String LATEST_IDt=mListItems.isEmpty()?"0":(String) mListItems.get(0).get("q_id");
 		    P="P";  
 		    ATYPE="ATYPE";
 		    A="A";
@@ -423,8 +423,15 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
 			 @Override
 			 protected void onPostExecute(LinkedList<Map<String,Object>>result){
 		 // This redraws the list and ends the pull-to-refresh animation before the toast shows the
-		 // count.
-		 adapter.notifyDataSetChanged();
+		 // count. After an empty first load the list is hidden and has no adapter, so the first
+		 // rows that a pull brings show the list with a new one.
+		 if(actualListView.getVisibility()==View.GONE&&mListItems.size()>0){
+			 actualListView.setVisibility(View.VISIBLE);
+			 textnull.setVisibility(View.GONE);
+			 adapter=new MyListAdapter(getApplicationContext());
+			 actualListView.setAdapter(adapter);
+		 }else if(adapter!=null){
+		 adapter.notifyDataSetChanged();}
 		 mlistview.onRefreshComplete();
 		 showtoast();
 		 super.onPostExecute(result);

@@ -350,8 +350,8 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
 			mListItems.clear();
 			getsmslist();
 	 
-			// Returns the shared list itself rather than a copy. onPostExecute only needs to
-			// notify the adapter.
+			// Returns the shared list itself rather than a copy. onPostExecute notifies the
+			// adapter, and attaches it to the list that an empty first load hid.
 			return mListItems;
 		}
 
@@ -360,6 +360,11 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
 		protected void onPostExecute(LinkedList<Map<String, Object>> mListItems) {
 			//由于内部类的关系，将mListItems定义成了全局的，而这里又将它作为了一个参数
 			//更新数据
+			if(actualListView.getVisibility() == View.GONE && mListItems.size() > 0){
+				actualListView.setVisibility(View.VISIBLE); //显示列表
+				textnull.setVisibility(View.GONE);
+				actualListView.setAdapter(adapter);
+			}
 			adapter.notifyDataSetChanged();
 			//刷新完成
 			mlistview.onRefreshComplete();

@@ -342,9 +342,8 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 		protected LinkedList<Map<String, Object>> doInBackground(Void... params) {
 			HttpPost ContentRequest = new HttpPost(OaUrl+weburl);
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
-			// mListItems must hold at least one item here. get(0) is outside the try and throws on
-			// an empty list.
-			String LATEST_ID = (String) mListItems.get(0).get("q_id");
+			// The newest q_id is taken from the top row, or 0 when the list is empty.
+			String LATEST_ID = mListItems.isEmpty() ? "0" : (String) mListItems.get(0).get("q_id");
 			param.add(new BasicNameValuePair("P", Psession));
 			param.add(new BasicNameValuePair("ATYPE", "refreshList"));
 			param.add(new BasicNameValuePair("A", "getNew"));
@@ -406,8 +405,16 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 		@SuppressWarnings("deprecation")
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
-			// Call onRefreshComplete when the list has been refreshed.
-			adapter.notifyDataSetChanged();
+			// Call onRefreshComplete when the list has been refreshed. After an empty first load
+			// the list is hidden and has no adapter, so the first rows show the list with one.
+			if (actualListView.getVisibility() == View.GONE && mListItems.size() > 0) {
+				actualListView.setVisibility(View.VISIBLE);
+				findViewById(R.id.textnull).setVisibility(View.GONE);
+				adapter = new MyListAdapter(work_flownew.this);
+				actualListView.setAdapter(adapter);
+			} else if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			mlistview.onRefreshComplete();
 			showtoast();
 			super.onPostExecute(result);

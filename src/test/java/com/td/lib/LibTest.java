@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,12 +22,21 @@ import android.widget.TextView;
 import com.android.TongDa.PushServer;
 import com.android.TongDa.R;
 import com.android.TongDa.ispirittab;
+import com.android.TongDa.newdiary;
+import com.android.TongDa.newemail;
+import com.android.TongDa.siximage;
 import com.android.TongDa.useronlientask;
+import com.td.list.diarylist;
+import com.td.list.emaillist;
 import com.td.list.messagelist;
 import com.td.list.messagetab;
 import com.td.list.smslist;
+import com.td.list.work_flownew;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 import oa.stub.Store;
@@ -34,8 +47,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The pull-to-refresh list, the message push service and the online report. */
+/** The pull-to-refresh list (a full one and an empty one), the message push service and the online report. */
 public class LibTest extends OaTestCase {
 
 	@Test
@@ -63,6 +78,49 @@ public class LibTest extends OaTestCase {
 		waitUntil("the new row", () -> list.getAdapter().getCount() == before + 1 && pull.getScrollY() == 0);
 		assertEquals(sms.getString(R.string.pull_to_refresh_pull_label), label.getText().toString());
 		assertTrue(rowsContain(list.getAdapter(), "下拉后的提醒"));
+	}
+
+	@Test
+	public void pullOnAnEmptyListShowsWhatTheServerNowHolds() throws Exception {
+		// zhaoliu has no mail, diary or work, and has read every reminder
+		for (Store.Reminder r : server.store.reminders) {
+			r.unread = false;
+		}
+		ispirittab main = signIn("zhaoliu", "");
+		smslist sms = openTab(main, "sms", smslist.class);
+		waitUntil("the empty reminders", () -> sms.findViewById(R.id.textnull).getVisibility() == View.VISIBLE);
+		siximage grid = openTab(main, "oa", siximage.class);
+
+		emaillist inbox = module(grid, 0, emaillist.class);
+		inbox.OnNewEmail(null);
+		newemail mail = (newemail) Robolectric.buildActivity(newemail.class, shadowOf(inbox).getNextStartedActivity()).setup().get();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		mail.OnChoose(null);
+		waitUntil("the users", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+				.clickOnItem(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).indexOf("赵六"));
+		((EditText) mail.findViewById(R.id.editSubject)).setText("给自己的信");
+		((EditText) mail.findViewById(R.id.editContent)).setText("备忘");
+		mail.OnSend(null);
+		waitUntil("the mail to be sent", mail::isFinishing);
+		pullEmpty(inbox, R.id.emaillist, "给自己的信", "1" + inbox.getString(R.string.item_newemail));
+		pullEmpty(sms, R.id.smslistview, "请查收我的邮件！主题：给自己的信", null);
+
+		diarylist diary = module(grid, 4, diarylist.class);
+		diary.OnNewBlog(null);
+		newdiary blog = (newdiary) Robolectric.buildActivity(newdiary.class, shadowOf(diary).getNextStartedActivity()).setup().get();
+		((EditText) blog.findViewById(R.id.editSubject)).setText("第一篇日志");
+		blog.OnSave(null);
+		waitUntil("the diary to be saved", blog::isFinishing);
+		pullEmpty(diary, R.id.diarylist, "第一篇日志", "1" + diary.getString(R.string.item_newdiary));
+
+		work_flownew work = module(grid, 5, work_flownew.class);
+		// the workflow page's new form
+		try (InputStream in = new URL(server.url() + server.path("url_work_flow") + "?P=" + loginPrefs().getString("Psession", "")
+				+ "&ATYPE=create&FLOW_ID=1&WORK_NAME=%E5%87%BA%E5%B7%AE").openStream()) {
+			in.readAllBytes();
+		}
+		pullEmpty(work, R.id.notifylist, "出差", "1条新的待办工作");
 	}
 
 	@Test
@@ -122,6 +180,31 @@ public class LibTest extends OaTestCase {
 		}
 		fail(cls.getSimpleName() + " was not started");
 		return null;
+	}
+
+	/** Opens this module from the OA grid, as a tap on it would, and waits for its first load. */
+	private static <T extends Activity> T module(siximage grid, int position, Class<T> cls) {
+		((GridView) grid.findViewById(R.id.gridview)).performItemClick(null, position, position);
+		T screen = Robolectric.buildActivity(cls, shadowOf(grid).getNextStartedActivity()).setup().get();
+		View loading = screen.findViewById(R.id.linearLayout1); // work_flownew loads before it shows
+		waitUntil("the first load", () -> loading == null || loading.getVisibility() == View.GONE);
+		return screen;
+	}
+
+	/** Pulls the list that shows its empty text: the rows that the pull brings and the toast show instead. */
+	private static void pullEmpty(Activity a, int id, String content, String toast) {
+		PullToRefreshListView pull = (PullToRefreshListView) a.findViewById(id);
+		ListView list = pull.getRefreshableView();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.textnull).getVisibility());
+		int toasts = ShadowToast.shownToastCount();
+		drag(pull, 1000);
+		waitUntil("the pulled rows", () -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
+				&& list.getAdapter().getCount() == 1 && rowsContain(list.getAdapter(), content));
+		assertEquals(View.GONE, a.findViewById(R.id.textnull).getVisibility());
+		if (toast != null) {
+			waitUntil("the toast", () -> ShadowToast.shownToastCount() > toasts);
+			assertEquals(toast, ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastinfo)).getText().toString());
+		}
 	}
 
 	/** A finger pulls the list down by dy pixels from its top and lets go. */
