@@ -10,7 +10,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.android.TongDa.R;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Runs the app against a fresh stand-in server on 127.0.0.1 and a free port, from its start:
@@ -123,6 +128,28 @@ public abstract class OaTestCase {
 			sleep(20);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** A finger pulls the list down by dy pixels from its top and lets go. */
+	protected static void drag(View v, int dy) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 10 + dy / 2, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, 10 + dy, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, 10 + dy, 0));
+	}
+
+	/**
+	 * Runs background tasks at once, on the calling thread; their results still wait for the main
+	 * looper. A test then sees what a task changed before the UI thread hears of it.
+	 */
+	protected static void runTasksAtOnce() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** ListView throws at its next layout when its adapter's rows changed without it being told. */
+	protected static void assertToldOfItsRows(ListView list) {
+		assertEquals("rows changed behind the list's back", list.getCount(), list.getAdapter().getCount());
 	}
 
 	protected static void idle() {

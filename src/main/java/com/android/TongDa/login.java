@@ -320,6 +320,10 @@ public class login extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A YES whose other fields are missing or malformed is no usable login.
+					if(status.equals("YES")){
+						return "2";
+					}
 				}
 
 				if(status.equals("YES")){
@@ -472,6 +476,8 @@ public class login extends Activity {
 		boolean key=true;
 		if( keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 ){
 			showDialog(DIALOG_LOGOUT_ID);}
+		else if( keyCode != KeyEvent.KEYCODE_BACK ){
+			key=super.onKeyDown(keyCode, event);}
 
 		return key; 
 	}

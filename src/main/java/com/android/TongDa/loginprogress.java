@@ -188,6 +188,11 @@ public class loginprogress extends Activity {
     									catch (Exception e) 
     									{
     										e.printStackTrace();
+    										// A YES whose other fields are missing or malformed is no usable login.
+    										if(status.equals("YES"))
+    										{
+    											return code;
+    										}
     									}
     				   if(status.equals("YES"))
     				   {

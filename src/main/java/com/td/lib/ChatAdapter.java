@@ -111,7 +111,8 @@ public class ChatAdapter implements ListAdapter {
 	@Override
 	public int getItemViewType(int position) {
 
-		return position;
+		// getView builds every row anew, so no row is kept for reuse.
+		return IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	@Override
@@ -190,6 +191,8 @@ public class ChatAdapter implements ListAdapter {
 						isplaying = false;
 						anim.stop();
 					} else {
+						if (mp != null)
+							mp.release(); // a paused player is not played on
 						mp = new MediaPlayer();
 
 						mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -216,11 +219,11 @@ public class ChatAdapter implements ListAdapter {
 						anim = (AnimationDrawable) drawable;
 						try {
 							// voiceFile throws for names that resolve outside the voice folder. A
-							// cached file is reused, and the download happens only when none
-							// exists.
+							// cached file is reused, and the download happens when none exists or
+							// a failed one left it empty.
 							File file = voiceFile(attachment_name);
 							String voicefile;
-							if (file.exists())
+							if (file.length() > 0)
 								voicefile = file.getPath();
 							else
 								voicefile = getvoicefile(attachment_id,
@@ -228,6 +231,7 @@ public class ChatAdapter implements ListAdapter {
 							FileInputStream fis = new FileInputStream(voicefile);
 							mp.setDataSource(fis.getFD());
 							mp.prepare();// 这里是准备数据
+							fis.close();
 							mp.start();// 播放
 							isplaying = true;
 							// stop() before start() restarts the animation from its first frame.
@@ -309,7 +313,7 @@ public class ChatAdapter implements ListAdapter {
 	@Override
 	public int getViewTypeCount() {
 
-		return list.size();
+		return 1;
 	}
 
 	@Override

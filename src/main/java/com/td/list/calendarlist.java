@@ -594,17 +594,15 @@ public class calendarlist extends Activity {
 
 		protected LinkedList<Map<String, Object>> doInBackground(Void... params) {
 
-			// The old list is emptied on this background thread before the new one replaces the
-			// static reference.
-			mListItems.clear();
-			mListItems = getRefreshArray(OaUrl + weburl,chooseddate);
-
-			return mListItems;
+			// The new list replaces the static reference in onPostExecute, on the UI thread that
+			// the adapter reads it from.
+			return getRefreshArray(OaUrl + weburl,chooseddate);
 		}
 
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
 
+			mListItems = result;
 			
 			if (mListItems.size() == 0)
 			{

@@ -168,7 +168,8 @@ public class diarylist extends Activity implements OnScrollListener{
 						morebutton.setVisibility(View.VISIBLE);
 						moreprogress.setVisibility(View.GONE);
 						loadingText.setVisibility(View.GONE);
-						adapter.notifyDataSetChanged();
+						// The footer loads more for the list on show; the other list may have no adapter.
+						(ftype.equals("diary") ? adapter : shareadapter).notifyDataSetChanged();
 					}
 				}, 2000);
 			}
@@ -208,6 +209,8 @@ public class diarylist extends Activity implements OnScrollListener{
 			// The head of mListItems is the newest diary entry, so its q_id is sent to ask only
 			// for entries newer than it. An empty list sends 0.
 			String LATEST_ID = mListItems.isEmpty() ? "0" : (String) mListItems.get(0).get("q_id");
+			// New entries are gathered here and join mListItems in onPostExecute, on the UI thread.
+			LinkedList<Map<String, Object>> news = new LinkedList<Map<String, Object>>();
 			param.add(new BasicNameValuePair("P",Psession));
 	    	param.add(new BasicNameValuePair("ATYPE","refreshList"));
 	    	param.add(new BasicNameValuePair("FTYPE","diary"));
@@ -248,13 +251,13 @@ public class diarylist extends Activity implements OnScrollListener{
 						map.put("subject", subject);
 						map.put("content", content);
 						map.put("has_attachment", has_attachment);
-						mListItems.addFirst(map);
+						news.addFirst(map);
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-           return mListItems;
+           return news;
         }  
         
         
@@ -262,9 +265,10 @@ public class diarylist extends Activity implements OnScrollListener{
         // 根据AsyncTask的原理，onPostExecute里的 result 的值就是 doInBackground()的返回值  
         @Override  
         protected void onPostExecute(LinkedList<Map<String, Object>> result) {  
-			// The list was changed in doInBackground, so the adapter has to be told here before
-			// the view redraws. After an empty load the list is hidden and has no adapter, so the
-			// first rows show the list with a new one.
+			// The new entries join the list here, and the adapter is told before the view redraws.
+			// After an empty load the list is hidden and has no adapter, so the first rows show the
+			// list with a new one.
+			mListItems.addAll(0, result);
 			if(actualListView.getVisibility() == View.GONE && mListItems.size() > 0){
 				actualListView.setVisibility(View.VISIBLE);
 				textnull.setVisibility(View.GONE);
@@ -291,6 +295,7 @@ public class diarylist extends Activity implements OnScrollListener{
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
 			// The share refresh sends the head entry's count_all instead of an id.
 			String COUNT_ALL = mListItemsshare.isEmpty() ? "0" : (String) mListItemsshare.get(0).get("count_all");
+			LinkedList<Map<String, Object>> news = new LinkedList<Map<String, Object>>();
 			param.add(new BasicNameValuePair("P",Psession));
 	    	param.add(new BasicNameValuePair("ATYPE","refreshList"));
 	    	param.add(new BasicNameValuePair("A","getNew"));
@@ -326,13 +331,13 @@ public class diarylist extends Activity implements OnScrollListener{
 						map.put("content", content);
 						map.put("count_all", count_all);
 						map.put("has_attachment", has_attachment);
-						mListItemsshare.addFirst(map);
+						news.addFirst(map);
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-           return mListItemsshare;
+           return news;
         }  
         
         
@@ -340,6 +345,7 @@ public class diarylist extends Activity implements OnScrollListener{
         // 根据AsyncTask的原理，onPostExecute里的 result 的值就是 doInBackground()的返回值  
         @Override  
         protected void onPostExecute(LinkedList<Map<String, Object>> result) {  
+			mListItemsshare.addAll(0, result);
 			if(actualListView.getVisibility() == View.GONE && mListItemsshare.size() > 0){
 				actualListView.setVisibility(View.VISIBLE);
 				textnullshare.setVisibility(View.GONE);
@@ -785,6 +791,8 @@ public class diarylist extends Activity implements OnScrollListener{
 		//List项点击事件
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
+			// The footer row is no entry; its button loads more.
+			if(view == moreview) return;
 			if(ftype.equals("diary")){
 				TextView q_idText = (TextView) view.findViewById(R.id.q_idText);
 				// The q_id is read back from the row's text view, which getView filled from the

@@ -356,6 +356,9 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
 		 {
 		  	String path=OaUrl+weburl;
 		  	String P,ATYPE,A,LATEST_ID;
+		  	// New mail is gathered here and joins mListItems in onPostExecute, on the UI thread that
+		  	// the adapter reads it from.
+		  	LinkedList<Map<String,Object>> news=new LinkedList<Map<String,Object>>();
 		  	HttpPost ContentRequest = new HttpPost(path);
 		  	List<NameValuePair> param = new ArrayList<NameValuePair>();             
 		    // The newest q_id is taken from the top row, or 0 when the list is empty. The server
@@ -413,18 +416,19 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
 					     map.put("important_desc",important_desc);
 					     map.put("is_webmail",is_webmail);
 					     map.put("from_user_id",from_user_id);
-		                 mListItems.addFirst(map); 
+		                 news.addFirst(map); 
 						} }         
 		} catch (Exception e) {
 			e.printStackTrace();
 		   }            
-			return mListItems; 
+			return news; 
 		 }
 			 @Override
 			 protected void onPostExecute(LinkedList<Map<String,Object>>result){
-		 // This redraws the list and ends the pull-to-refresh animation before the toast shows the
-		 // count. After an empty first load the list is hidden and has no adapter, so the first
-		 // rows that a pull brings show the list with a new one.
+		 // This adds the new mail at the head, redraws the list and ends the pull-to-refresh
+		 // animation before the toast shows the count. After an empty first load the list is hidden
+		 // and has no adapter, so the first rows that a pull brings show the list with a new one.
+		 mListItems.addAll(0,result);
 		 if(actualListView.getVisibility()==View.GONE&&mListItems.size()>0){
 			 actualListView.setVisibility(View.VISIBLE);
 			 textnull.setVisibility(View.GONE);
@@ -582,6 +586,8 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
 		@Override
 		public void onItemClick(AdapterView<?> parent,View view,int position,long id)
 		{  
+			// The footer row is no mail; its button loads more.
+			if(view==moreview) return;
 			TextView q_idText=(TextView)view.findViewById(R.id.q_idText);
 			TextView from_nameText=(TextView)view.findViewById(R.id.from_nameText);
 			TextView send_timeText=(TextView)view.findViewById(R.id.send_timeText);

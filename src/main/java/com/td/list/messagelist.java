@@ -112,6 +112,12 @@ public class messagelist extends Activity {
 		// ClickEvent.
 		actualListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);		
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(dataReceiver);
+	}
 	
 	private class Getlist extends AsyncTask <Void,Void,LinkedList<Map<String, Object>>>{
 		@Override
@@ -147,12 +153,12 @@ public class messagelist extends Activity {
 		
 	};
 	private class GetDataTask extends AsyncTask<Void, Void, Integer> {		
+		private LinkedList<Map<String, Object>> fresh = new LinkedList<Map<String, Object>>();
 		@Override
 		protected Integer doInBackground(Void... params) {			
-			// The shared list is cleared in place before the request, so on a non-200 reply or any
-			// exception the list ends empty or holds only the items parsed before the failure. The
-			// task still returns 1 either way.
-			mListItems.clear();			
+			// The rows are gathered in fresh, which replaces the shared list in onPostExecute on
+			// the UI thread. On a non-200 reply or any exception the list ends empty or holds only
+			// the items parsed before the failure. The task still returns 1 either way.
 			String httpurl=OaUrl+weburl;
 			HttpPost NewsContentRequest2 = new HttpPost(httpurl);			 
 		    List<NameValuePair> param = new ArrayList<NameValuePair>(); 
@@ -199,7 +205,7 @@ public class messagelist extends Activity {
 				         map.put("online",online); 
 				         map.put("isfromme",ifromme);
 				         map.put("isvoicemsg",isvoicemsg);
-				         mListItems.add(map);
+				         fresh.add(map);
 			         }				       
 				 }	
 				}catch(Exception e){
@@ -210,6 +216,7 @@ public class messagelist extends Activity {
 		}
 		@Override
 		protected void onPostExecute(Integer result) {			
+				mListItems = fresh;
 				if(result==1)
 				{
 					// The list view is GONE only when the first load came back empty. In that case

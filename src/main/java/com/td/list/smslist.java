@@ -124,12 +124,13 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
     } 
     
     /**
-     * Clears the list first, so a non-200 reply or an exception leaves it empty. A failure part
-     * way through the array keeps only the items added before it. Each element must be a JSON
-     * object with all six string keys, or getString throws and parsing stops.
+     * Returns a new list, which the tasks put in place of mListItems on the UI thread. A non-200
+     * reply or an exception leaves it empty. A failure part way through the array keeps only the
+     * items added before it. Each element must be a JSON object with all six string keys, or
+     * getString throws and parsing stops.
      */
-    public void getsmslist(){
-    	mListItems.clear();
+    public LinkedList<Map<String, Object>> getsmslist(){
+    	LinkedList<Map<String, Object>> list = new LinkedList<Map<String,Object>>();
     	String httpurl = OaUrl + weburl; //服务器地址
         //创建httppost对象
         HttpPost NewsContentRequest = new HttpPost(httpurl);
@@ -188,13 +189,14 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
 					map.put("content", content);
 					map.put("sms_type", sms_type);
 										
-					mListItems.add(map);	
+					list.add(map);	
 				}
 			}
         } catch (Exception e) {
         	//捕捉到异常输出调试
         	e.printStackTrace();
 		}
+        return list;
     }
  
 	@Override
@@ -346,19 +348,16 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
 
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(Void... params) {
-			// getsmslist also clears the list, so clearing here only repeats that.
-			mListItems.clear();
-			getsmslist();
-	 
-			// Returns the shared list itself rather than a copy. onPostExecute notifies the
-			// adapter, and attaches it to the list that an empty first load hid.
-			return mListItems;
+			// onPostExecute puts the new list in place, notifies the adapter, and attaches it to
+			// the list that an empty first load hid.
+			return getsmslist();
 		}
 
 		
 		@Override
 		protected void onPostExecute(LinkedList<Map<String, Object>> mListItems) {
 			//由于内部类的关系，将mListItems定义成了全局的，而这里又将它作为了一个参数
+			smslist.this.mListItems = mListItems;
 			//更新数据
 			if(actualListView.getVisibility() == View.GONE && mListItems.size() > 0){
 				actualListView.setVisibility(View.VISIBLE); //显示列表
@@ -373,16 +372,16 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
 
 	}
   //getlist的异步类
-    private class getlist extends AsyncTask<Void,Void, String>{
+    private class getlist extends AsyncTask<Void,Void, LinkedList<Map<String, Object>>>{
 
 		@Override
-		protected String doInBackground(Void... arg0) {
-			getsmslist();
-			return "OK";
+		protected LinkedList<Map<String, Object>> doInBackground(Void... arg0) {
+			return getsmslist();
 		}
 
 		@Override
-		protected void onPostExecute(String result) {
+		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
+			mListItems = result;
 			anim.stop();
 			layout.setVisibility(View.GONE);
 			// With no items, the list is hidden and the empty text is shown. The adapter is

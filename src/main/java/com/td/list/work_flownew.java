@@ -344,6 +344,8 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
 			// The newest q_id is taken from the top row, or 0 when the list is empty.
 			String LATEST_ID = mListItems.isEmpty() ? "0" : (String) mListItems.get(0).get("q_id");
+			// New work is gathered here and joins mListItems in onPostExecute, on the UI thread.
+			LinkedList<Map<String, Object>> news = new LinkedList<Map<String, Object>>();
 			param.add(new BasicNameValuePair("P", Psession));
 			param.add(new BasicNameValuePair("ATYPE", "refreshList"));
 			param.add(new BasicNameValuePair("A", "getNew"));
@@ -392,14 +394,13 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 						map.put("prcs_id",prcs_id);
 						map.put("flow_prcs",flow_prcs);
 						
-						mListItems.addFirst(map);
+						news.addFirst(map);
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Returns the shared list itself, not a copy. onPostExecute only passes it on.
-			return mListItems;
+			return news;
 		}
 
 		@SuppressWarnings("deprecation")
@@ -407,6 +408,7 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 		protected void onPostExecute(LinkedList<Map<String, Object>> result) {
 			// Call onRefreshComplete when the list has been refreshed. After an empty first load
 			// the list is hidden and has no adapter, so the first rows show the list with one.
+			mListItems.addAll(0, result);
 			if (actualListView.getVisibility() == View.GONE && mListItems.size() > 0) {
 				actualListView.setVisibility(View.VISIBLE);
 				findViewById(R.id.textnull).setVisibility(View.GONE);
@@ -485,6 +487,8 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 
 	 private class ClickEvent  implements AdapterView.OnItemClickListener{
 	       public void onItemClick(AdapterView<?> parent, View view, int position, long id){
+	       	// The footer row is no work; its button loads more.
+	       	if(view==moreview) return;
 	       	final TextView q_idText=(TextView) view.findViewById(R.id.q_idText);
 	       	final TextView q_flow_idText=(TextView) view.findViewById(R.id.q_flow_idText);
 	       	final TextView q_prcs_idText=(TextView) view.findViewById(R.id.q_prcs_idText);

@@ -19,9 +19,11 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -98,8 +100,13 @@ public class emailview extends Activity {
 		webview.getSettings().setSupportZoom(true);
 		webview.getSettings().setJavaScriptEnabled(true);
 		
-		webview.addJavascriptInterface(this, "Android"); // 调用JS方法.安卓版本大于17,加上注解
-															// @JavascriptInterface
+		// 页面脚本只能调用ShowPic，拿不到本Activity的其他方法
+		webview.addJavascriptInterface(new Object() {
+			@JavascriptInterface
+			public void ShowPic(String picurl, String filename) {
+				emailview.this.ShowPic(picurl, filename);
+			}
+		}, "Android");
 		String url = OaUrl + weburl + "?P=" + Psession + "&EMAIL_ID=" + q_id;
 		webview.loadUrl(url);
 		webview.setWebViewClient(new MyWebViewClient());
@@ -310,12 +317,12 @@ public class emailview extends Activity {
 		public void onDownloadStart(String url, String userAgent,
 				String contentDisposition, String mimetype, long contentLength) {
 			attachment_url = url;
-			filename = contentDisposition.substring(
-					contentDisposition.indexOf("filename") + 10,
-					contentDisposition.length() - 1);
+			int at = contentDisposition.indexOf("filename=");
+			filename = at < 0 ? URLUtil.guessFileName(url, null, mimetype)
+					: contentDisposition.substring(at + 9).replace("\"", "");
 			filemimetype = mimetype;
 
-			/* 附件内容是 Content-Disposition:attachment;filename="1.txt" */
+			/* 附件内容是 Content-Disposition:attachment;filename="1.txt"，引号可有可无；没有文件名时取网址里的名字 */
 			attachshow();
 		}
 
@@ -326,13 +333,15 @@ public class emailview extends Activity {
 
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message,
-				JsResult result) {
+				final JsResult result) {
 			String dialog = emailview.this.getString(R.string.dialog);
 			AlertDialog.Builder builder = new AlertDialog.Builder(emailview.this);
 			builder.setTitle(dialog);
+			// 页面的脚本停在alert上，点确定后才继续
+			builder.setCancelable(false);
 			builder.setMessage(message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							// click button
+							result.confirm();
 						}
 					});
 			AlertDialog alert = builder.create();

@@ -17,7 +17,9 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -83,8 +85,13 @@ public class fileview extends Activity {
 		webview.getSettings().setSupportZoom(true);
 		webview.getSettings().setBuiltInZoomControls(true);
 		webview.getSettings().setJavaScriptEnabled(true);
-		webview.addJavascriptInterface(this, "Android"); // 调用JS方法.安卓版本大于17,加上注解
-		// @JavascriptInterface
+		// 页面脚本只能调用ShowPic，拿不到本Activity的其他方法
+		webview.addJavascriptInterface(new Object() {
+			@JavascriptInterface
+			public void ShowPic(String picurl, String filename) {
+				fileview.this.ShowPic(picurl, filename);
+			}
+		}, "Android");
 
 		// 简单的登录就好了,登录后直接跳转到网页
 		String url = OaUrl + weburl + "?P=" + Psession + "&CONTENT_ID=" + q_id;
@@ -287,12 +294,12 @@ public class fileview extends Activity {
 				String contentDisposition, String mimetype, long contentLength) {
 			attachment_url = url;
 
-			filename = contentDisposition.substring(
-					contentDisposition.indexOf("filename") + 10,
-					contentDisposition.length() - 1);
+			int at = contentDisposition.indexOf("filename=");
+			filename = at < 0 ? URLUtil.guessFileName(url, null, mimetype)
+					: contentDisposition.substring(at + 9).replace("\"", "");
 			filemimetype = mimetype;
 
-			/* 附件内容是 Content-Disposition:attachment;filename="1.txt" */
+			/* 附件内容是 Content-Disposition:attachment;filename="1.txt"，引号可有可无；没有文件名时取网址里的名字 */
 			attachshow();
 		}
 

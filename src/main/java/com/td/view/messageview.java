@@ -111,6 +111,7 @@ public class messageview extends Activity{
 		// The "MessageView" preference is 1 while this screen exists and is set back to 0 in
 		// onDestroy.
 		Shared.edit().putInt("MessageView", 1).commit();
+		ismessageview = 1;
 		userinfo.SetMessageView(ismessageview);		
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
@@ -332,6 +333,7 @@ public class messageview extends Activity{
 		unregisterReceiver(dataReceiver);
 		userinfo=(Userinfo)messageview.this.getApplicationContext();
 		Shared.edit().putInt("MessageView", 0).commit();
+		ismessageview = 0;
 		userinfo.SetMessageView(ismessageview);
 	}
 
@@ -401,6 +403,11 @@ public class messageview extends Activity{
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// Nothing is recording, so releasing the button has nothing to stop.
+				if(mediaRecorder != null){
+					mediaRecorder.release();
+					mediaRecorder = null;
+				}
 			}
 		}else{
 			sdcardalert();
@@ -411,11 +418,12 @@ public class messageview extends Activity{
 	 * @return void
 	 */
 	private void stopRecording(){
-		// audioRecFile is set in startRecording and cleared only in UploadVoice.onPostExecute, so
-		// it marks a recording that has not finished uploading.
-		if(audioRecFile != null){
+		// mediaRecorder is set while a recording runs and cleared once it is stopped; audioRecFile
+		// stays set until UploadVoice.onPostExecute, while the recording uploads.
+		if(audioRecFile != null && mediaRecorder != null){
 			mediaRecorder.stop();
 			mediaRecorder.release();
+			mediaRecorder = null;
 			anim.stop();
 			image.setVisibility(View.GONE);
 			// The length is read by opening the finished file with MediaPlayer, so the recorder
@@ -423,6 +431,7 @@ public class messageview extends Activity{
 			// DURATION.
 			MediaPlayer mp = MediaPlayer.create(messageview.this, Uri.parse(audioRecFile.getPath()));
 			recordduration = mp.getDuration();
+			mp.release();
 			new UploadVoice().execute();
 		}
 	}

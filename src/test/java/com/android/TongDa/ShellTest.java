@@ -23,6 +23,8 @@ import com.td.view.userview;
 import java.net.ServerSocket;
 import java.security.Permission;
 
+import oa.stub.Json;
+import oa.stub.Response;
 import oa.test.OaTestCase;
 
 import org.junit.Test;
@@ -97,6 +99,14 @@ public class ShellTest extends OaTestCase {
 		((EditText) screen.findViewById(R.id.Username)).setText("admin");
 		loginAndWaitForAlert(screen, screen.getString(R.string.connection_timed_out));
 
+		// A YES without the rest of the sign-in is no sign-in.
+		server.on("url_login", req -> Response.json(Json.obj("status", "YES", "uid", "1")));
+		setServerAddress();
+		login half = Robolectric.buildActivity(login.class).setup().get();
+		((EditText) half.findViewById(R.id.Username)).setText("admin");
+		loginAndWaitForAlert(half, half.getString(R.string.connection_timed_out));
+		assertNull(shadowOf(half).getNextStartedActivity());
+
 		// Back asks whether to leave, and confirmed, the app ends.
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog ask = assertAlert(screen.getString(R.string.exitnote));
@@ -146,6 +156,10 @@ public class ShellTest extends OaTestCase {
 		login again = open(login.class, back);
 		assertAlert(again.getString(R.string.connection_timed_out));
 		assertNull(shadowOf(again).getNextStartedActivity());
+
+		server.on("url_login", req -> Response.json(Json.obj("status", "YES", "uid", "3")));
+		progress.putExtra("address", server.url());
+		assertEquals(2, waitForStarted(open(loginprogress.class, progress)).getIntExtra("loginerr", 0));
 	}
 
 	@Test

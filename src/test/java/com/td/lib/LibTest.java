@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -73,7 +71,9 @@ public class LibTest extends OaTestCase {
 		idle();
 		assertEquals(before, list.getAdapter().getCount());
 
+		runTasksAtOnce();
 		drag(pull, 3 * header);
+		assertToldOfItsRows(list);
 		assertEquals(sms.getString(R.string.pull_to_refresh_refreshing_label), label.getText().toString());
 		waitUntil("the new row", () -> list.getAdapter().getCount() == before + 1 && pull.getScrollY() == 0);
 		assertEquals(sms.getString(R.string.pull_to_refresh_pull_label), label.getText().toString());
@@ -205,15 +205,6 @@ public class LibTest extends OaTestCase {
 			waitUntil("the toast", () -> ShadowToast.shownToastCount() > toasts);
 			assertEquals(toast, ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastinfo)).getText().toString());
 		}
-	}
-
-	/** A finger pulls the list down by dy pixels from its top and lets go. */
-	private static void drag(View v, int dy) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 10 + dy / 2, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, 10 + dy, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, 10 + dy, 0));
 	}
 
 	private static boolean rowsContain(ListAdapter adapter, String content) {

@@ -2,6 +2,7 @@ package com.td.list;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,7 +125,9 @@ public class CalendarTest extends OaTestCase {
 		add.OnSave(null);
 		waitUntil("the new entry to be saved", add::isFinishing);
 
+		runTasksAtOnce();
 		pull(cal);
+		assertToldOfItsRows(list);
 		waitUntil("the new entry", () -> rows(list, "content").contains("准备周报"));
 		waitUntil("the toast", () -> cal.getString(R.string.calendar_note).equals(toastText()));
 		int row = rows(list, "content").indexOf("准备周报");
@@ -156,6 +159,8 @@ public class CalendarTest extends OaTestCase {
 		assertEquals(10, rows(list, "subject").size());
 
 		View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		list.performItemClick(more, 10, 10); // the footer row beside its button is no entry
+		assertNull(shadowOf(diary).getNextStartedActivity());
 		View footer = more.findViewById(R.id.relativeLayout2);
 		footer.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -227,7 +232,9 @@ public class CalendarTest extends OaTestCase {
 		blog.OnSave(null);
 		waitUntil("the diary to be saved", blog::isFinishing);
 
+		runTasksAtOnce();
 		pull(diary);
+		assertToldOfItsRows(list);
 		waitUntil("the new entry", () -> rows(list, "subject").get(0).equals("周五日志"));
 		waitUntil("the toast", () -> ("1" + diary.getString(R.string.item_newdiary)).equals(toastText()));
 		assertEquals("今天完成了日程模块。", rows(list, "content").get(0));

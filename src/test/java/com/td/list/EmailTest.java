@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -34,6 +36,7 @@ import com.td.view.emailview;
 import com.td.view.imageview;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -73,15 +76,19 @@ public class EmailTest extends OaTestCase {
 		assertEquals("OK", post("url_newemail", "P=" + session("lisi") + "&TO_ID=admin&SUBJECT=news&CONTENT=hi"));
 		int toasts = ShadowToast.shownToastCount();
 		PullToRefreshListView pull = inbox.findViewById(R.id.emaillist);
+		runTasksAtOnce();
 		long t = SystemClock.uptimeMillis();
 		pull.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
 		pull.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 2000, 0));
 		pull.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 2000, 0));
+		assertToldOfItsRows(lv);
 		waitUntil("the count of new mail", () -> ShadowToast.shownToastCount() > toasts);
 		assertEquals("1" + q(R.string.item_newemail), text(ShadowToast.getLatestToast().getView(), R.id.toastinfo));
 		assertEquals("news", text(row(inbox, 0), R.id.subjectText));
 
 		View footer = lv.getAdapter().getView(11, null, lv);
+		lv.performItemClick(footer, 11, 11); // the footer row beside its button is no mail
+		assertNull(shadowOf(inbox).getNextStartedActivity());
 		footer.findViewById(R.id.relativeLayout2).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(16, lv.getAdapter().getCount());
@@ -124,6 +131,16 @@ public class EmailTest extends OaTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Uri.parse(q(R.string.url_olivephone)), shadowOf(ev).getNextStartedActivity().getData());
+
+		// the page's alert holds its script until OK
+		boolean[] confirmed = new boolean[1];
+		WebView page = ev.findViewById(R.id.webView1);
+		shadowOf(page).getWebChromeClient().onJsAlert(page, url, "已收藏", new JsResult(r -> confirmed[0] = r.getResult()));
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("已收藏", shadowOf(alert).getMessage().toString());
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(confirmed[0]);
 
 		emailview web = open(emailview.class, external);
 		assertEquals(View.GONE, web.findViewById(R.id.imageButton1).getVisibility());
@@ -199,6 +216,12 @@ public class EmailTest extends OaTestCase {
 		assertEquals(Uri.fromFile(file), open.getData());
 		assertEquals("application/msword", open.getType());
 
+		// a name without quotes is read whole
+		shadowOf((WebView) ev.findViewById(R.id.webView1)).getDownloadListener().onDownloadStart(attach, "",
+				"attachment;filename=report.doc", "application/msword", 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("report.doc", shadowOf(ev).getNextStartedActivityForResult().intent.getStringExtra("filename"));
+
 		downloadprogress failed = open(downloadprogress.class, new Intent(download).putExtra("url", server.url() + "/none"));
 		waitUntil("the failed download", failed::isFinishing);
 		assertEquals("", shadowOf(failed).getResultIntent().getStringExtra("filepath"));
@@ -217,7 +240,11 @@ public class EmailTest extends OaTestCase {
 		emailview ev = open(emailview.class, tap(inbox, 2));
 		Matcher img = IMG.matcher(fetch(lastUrl(ev)));
 		assertTrue(img.find());
-		ev.ShowPic(server.url() + img.group(1), img.group(2)); // as the picture's onclick does
+		Object page = shadowOf((WebView) ev.findViewById(R.id.webView1)).getJavascriptInterface("Android");
+		assertFalse(page instanceof Activity); // the page's script reaches ShowPic, not the screen
+		Method showPic = page.getClass().getMethod("ShowPic", String.class, String.class);
+		showPic.setAccessible(true);
+		showPic.invoke(page, server.url() + img.group(1), img.group(2)); // as the picture's onclick does
 		imageview iv = open(imageview.class, shadowOf(ev).getNextStartedActivity());
 		ImageView image = iv.findViewById(R.id.imageView1);
 		waitUntil("the picture", () -> image.getDrawable() != null);

@@ -46,6 +46,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import oa.stub.Response;
 import oa.stub.Store;
 import oa.test.LocalActivityManagerShadow;
 import oa.test.OaTestCase;
@@ -124,6 +125,14 @@ public class MessageTest extends OaTestCase {
 		assertNull(row(list, 0).getBackground());
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.unread_numText).getVisibility());
 
+		// a pull reloads the conversations
+		server.store.addMessage(4, 1, "赵六来信");
+		runTasksAtOnce();
+		drag(conversations.findViewById(R.id.messagelist), 600);
+		assertToldOfItsRows(list);
+		waitUntil("the new conversation", () -> list.getAdapter().getCount() == 3);
+		assertEquals("赵六来信", text(row(list, 0), R.id.contentText));
+
 		// back asks, and confirmed logs out at the logout path and closes
 		String session = loginPrefs().getString("Psession", "");
 		confirmExit(tab, () -> conversations.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)), 1);
@@ -166,6 +175,16 @@ public class MessageTest extends OaTestCase {
 		row.findViewById(R.id.btncopy).performClick();
 		ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("新消息", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+		// a history that fails to load leaves an empty chat, where a sent message shows
+		server.on("url_message", "getDialogList", req -> Response.text(""));
+		messageview empty = openChat();
+		ListView none = (ListView) empty.findViewById(R.id.chatlist);
+		waitUntil("the empty chat", () -> none.getAdapter() != null);
+		assertEquals(0, none.getAdapter().getCount());
+		((EditText) empty.findViewById(R.id.editContent)).setText("还在吗");
+		empty.OnSend(null);
+		assertEquals("还在吗", entity(none, 0).getContent());
 	}
 
 	@Test
@@ -187,7 +206,9 @@ public class MessageTest extends OaTestCase {
 		long now = SystemClock.uptimeMillis();
 		hold.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertEquals(View.GONE, chat.findViewById(R.id.imageView1).getVisibility());
+		hold.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0)); // a tap while it uploads
 		waitUntil("the voice message", () -> list.getAdapter().getCount() == 2);
+		assertEquals(2, server.store.messages.size()); // the tap sent nothing more
 		Store.Msg sent = last();
 		assertEquals(2, sent.toUid);
 		assertEquals("4", sent.duration);
@@ -195,8 +216,10 @@ public class MessageTest extends OaTestCase {
 
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("4\"", text(row, R.id.textduration));
-		row.findViewById(R.id.button1).performClick();
 		File cached = new File(Environment.getExternalStorageDirectory(), "TongDa/VoiceMessage/" + recorded.getName());
+		cached.getParentFile().mkdirs();
+		cached.createNewFile(); // as a failed download leaves it: played only after a new download
+		row.findViewById(R.id.button1).performClick();
 		assertArrayEquals(voice, Files.readAllBytes(cached.toPath()));
 		assertTrue(((AnimationDrawable) row.findViewById(R.id.imageView2).getBackground()).isRunning());
 	}

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -61,13 +59,17 @@ public class WorkTest extends OaTestCase {
 
 		// the page's new form posts a work; a pull brings it to the top
 		post(server.path("url_work_flow"), "ATYPE=create&FLOW_ID=1&WORK_NAME=%E5%87%BA%E5%B7%AE");
+		runTasksAtOnce();
 		drag(pull, 600);
+		assertToldOfItsRows(list);
 		waitUntil("the toast of the new work", () -> ShadowToast.getLatestToast() != null
 				&& "1条新的待办工作".equals(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastinfo)).getText()));
 		assertEquals(11, rows(list));
 		assertEquals("出差", row(list, 0).get("work_name"));
 
 		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		list.performItemClick(footer, 11, 11); // the footer row beside its button is no work
+		assertEquals(page, shadowOf(web).getLastLoadedUrl());
 		footer.findViewById(R.id.relativeLayout2).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(13, rows(list));
@@ -132,6 +134,10 @@ public class WorkTest extends OaTestCase {
 		Intent download = next(v, downloadprogress.class);
 		assertEquals("rules.doc", download.getStringExtra("filename"));
 		assertEquals(server.url() + link, download.getStringExtra("url"));
+		// without Content-Disposition the name comes from the address
+		shadowOf(web).getDownloadListener().onDownloadStart(server.url() + "/files/rules.doc", "", "", "application/msword", 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("rules.doc", next(v, downloadprogress.class).getStringExtra("filename"));
 	}
 
 	@Test
@@ -232,14 +238,6 @@ public class WorkTest extends OaTestCase {
 		m.setAccessible(true);
 		m.invoke(js);
 		idle();
-	}
-
-	private static void drag(View v, int dy) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 10 + dy / 2, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, 10 + dy, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, 10 + dy, 0));
 	}
 
 	private static String session() {
