@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -54,7 +55,7 @@ public class ispirittab extends TabActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ispirit);
-		Shared = getSharedPreferences("login", 0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		imservercheck = Shared.getInt("imserverconfig", 0);
 		OaUrl = Shared.getString("OaUrl", "");
 		Uid = Shared.getString("UID", "");
@@ -253,7 +254,7 @@ public class ispirittab extends TabActivity {
 			HttpClient Client = new DefaultHttpClient();
 			HttpResponse response = Client.execute(NewsContentRequest);
 			StringBuilder builder = new StringBuilder();
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				BufferedReader buffer = new BufferedReader(
 						new InputStreamReader(response.getEntity()

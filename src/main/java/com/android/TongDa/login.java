@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -291,7 +292,7 @@ public class login extends Activity {
 
 			HttpResponse httpResponse=httpClient.execute(NewsContentRequest);
 
-			if(httpResponse.getStatusLine().getStatusCode()==200)
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				String result=EntityUtils.toString(httpResponse.getEntity());
 				StringBuffer buffer=new StringBuffer(result);

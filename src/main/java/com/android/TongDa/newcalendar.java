@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -127,7 +128,7 @@ public class newcalendar extends Activity {
 				HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 				request.setEntity(entity);
 				HttpResponse res = new DefaultHttpClient().execute(request);
-				if (res.getStatusLine().getStatusCode() == 200) {
+				if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					return EntityUtils.toString(res.getEntity()).trim().equals("OK");
 				}
 			} catch (Exception e) {

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -75,7 +76,7 @@ public class useronlientask extends Service {
 			request.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedReader buffer = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				Log.d("d", "online: " + buffer.readLine());
 			}

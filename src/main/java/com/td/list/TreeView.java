@@ -31,6 +31,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -98,7 +99,7 @@ public class TreeView extends Activity {
 				request.setEntity(entity);
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient.execute(request);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					JSONArray array = new JSONArray(EntityUtils.toString(httpResponse.getEntity(), "UTF-8"));
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject item = array.getJSONObject(i);

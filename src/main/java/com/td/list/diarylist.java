@@ -46,6 +46,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -109,7 +110,7 @@ public class diarylist extends Activity implements OnScrollListener{
 		setContentView(R.layout.diarylist);
 		
 		//拿到URL
-		Shared = getSharedPreferences("login",0);
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		// The request URL is OaUrl from the "login" preferences followed by the path from
 		// resources. Both preference values default to "" when nothing is stored.
 		weburl = getString(R.string.url_diary);
@@ -223,7 +224,7 @@ public class diarylist extends Activity implements OnScrollListener{
 				HttpResponse httpResponse = httpClient.execute(ContentRequest);
 				StringBuilder str = new StringBuilder();
 				//如果远程访问成功
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					//获取返回的数据
 					BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 					for (String s = buffer.readLine(); s != null; s = buffer.readLine()) {
@@ -236,9 +237,8 @@ public class diarylist extends Activity implements OnScrollListener{
 					newsnum = Array.length();
 					// Walking the reply from its last element to its first and calling addFirst
 					// keeps the server's order at the head. For a reply [a, b, c], c, then b, then
-					// a go to the front, so the list starts a, b, c. The condition i + 1 > 0 is
-					// the same as i >= 0.
-					for (int i = newsnum - 1; i + 1 > 0; i--) {
+					// a go to the front, so the list starts a, b, c.
+					for (int i = newsnum - 1; i >= 0; i--) {
 						JSONObject item = Array.getJSONObject(i); // 遍历 jsonArray 数组，把每一个对象转成 json 对象
 						//得到参数
 						String q_id = item.getString("q_id");
@@ -308,7 +308,7 @@ public class diarylist extends Activity implements OnScrollListener{
 				HttpResponse httpResponse = httpClient.execute(ContentRequest);
 				StringBuilder str = new StringBuilder();
 				//如果远程访问成功
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					//获取返回的数据
 					BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 					for (String s = buffer.readLine(); s != null; s = buffer.readLine()) {
@@ -316,7 +316,7 @@ public class diarylist extends Activity implements OnScrollListener{
 					}
 					JSONArray Array = new JSONArray(str.toString());
 					newsnum = Array.length();
-					for (int i = newsnum - 1; i + 1 > 0; i--) {
+					for (int i = newsnum - 1; i >= 0; i--) {
 						JSONObject item = Array.getJSONObject(i); // 遍历 jsonArray 数组，把每一个对象转成 json 对象
 						//得到参数
 						String q_id = item.getString("q_id");
@@ -483,7 +483,7 @@ public class diarylist extends Activity implements OnScrollListener{
 			HttpResponse httpResponse = httpClient.execute(ContentRequest);
 			StringBuilder str = new StringBuilder();
 			//如果远程访问成功
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				//获取返回的数据
 				BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 				for (String s = buffer.readLine(); s != null; s = buffer.readLine()) {
@@ -546,7 +546,7 @@ public class diarylist extends Activity implements OnScrollListener{
 			HttpResponse httpResponse = httpClient.execute(ContentRequest);
 			StringBuilder str = new StringBuilder();
 			//如果远程访问成功
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				//获取返回的数据
 				BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 				for (String s = buffer.readLine(); s != null; s = buffer.readLine()) {

@@ -44,6 +44,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -87,7 +88,7 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
     	setContentView(R.layout.emaillist);
 		// The server base URL and the session token both come from the "login" preferences. Each
 		// request goes to OaUrl followed by url_email and carries the token as P.
-		Shared = getSharedPreferences("login",0); 
+		Shared = getSharedPreferences("login", MODE_PRIVATE); 
 		OaUrl=Shared.getString("OaUrl", ""); 
 		Psession=Shared.getString("Psession","");
 		weburl=getString(R.string.url_email);
@@ -176,7 +177,7 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
          HttpClient httpClient = new DefaultHttpClient();             
          HttpResponse httpResponse=httpClient.execute(NewsContentRequest);             
          StringBuilder str = new StringBuilder();             
-         if(httpResponse.getStatusLine().getStatusCode()==200){                 
+         if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){                 
      BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
                 					                	
                  // readLine drops the line breaks. That is harmless here, because the joined text
@@ -247,7 +248,7 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
          HttpClient httpClient = new DefaultHttpClient();             
          HttpResponse httpResponse=httpClient.execute(NewsContentRequest);             
          StringBuilder str = new StringBuilder();             
-         if(httpResponse.getStatusLine().getStatusCode()==200){                 
+         if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){                 
      BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
                 					                	
                  String s = buffer.readLine();                 
@@ -378,7 +379,7 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
 		    HttpClient httpClient = new DefaultHttpClient();             
 		      HttpResponse httpResponse=httpClient.execute(ContentRequest);             
 		      StringBuilder str = new StringBuilder();             
-		        if(httpResponse.getStatusLine().getStatusCode()==200){                 
+		        if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){                 
 		           BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
                 					                	
 		          String s = buffer.readLine();                 
@@ -392,9 +393,8 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
 					  newsnum =emailArray.length();
 					  // This walks the array from last to first and inserts each item at the head,
 					  // so the server's order is kept. For example, [A, B, C] is added as C, then
-					  // B, then A, giving A, B, C before the old rows. The condition i+1>0 is the
-					  // same as i>=0.
-					  for (int i=newsnum-1;i+1>0;i--) 
+					  // B, then A, giving A, B, C before the old rows.
+					  for (int i=newsnum-1;i>=0;i--) 
 						{
 	                     JSONObject item=emailArray.getJSONObject(i);
 	                     String q_id=item.getString("q_id");

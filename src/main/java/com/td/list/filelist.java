@@ -30,6 +30,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -122,7 +123,7 @@ public class filelist extends Activity {
 			ContentRequest.setEntity(entity);
 			HttpResponse httpResponse = new DefaultHttpClient().execute(ContentRequest);
 			StringBuilder str = new StringBuilder();
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedReader buffer = new BufferedReader(new InputStreamReader(
 						httpResponse.getEntity().getContent(), "UTF-8"));
 				for (String s = buffer.readLine(); s != null; s = buffer.readLine()) {

@@ -44,6 +44,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -171,7 +172,7 @@ public class messagelist extends Activity {
 				 HttpClient httpClient = new DefaultHttpClient(); 
 				 HttpResponse httpResponse = httpClient.execute(NewsContentRequest2);
 				 StringBuilder str =new StringBuilder();
-				 if(httpResponse.getStatusLine().getStatusCode()==200)
+				 if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				 {			
 					 BufferedReader buffer = new BufferedReader (new InputStreamReader(httpResponse.getEntity().getContent())); 
 					 String s=buffer.readLine(); 
@@ -250,7 +251,7 @@ public class messagelist extends Activity {
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 		StringBuilder str =new StringBuilder();
-		if(httpResponse.getStatusLine().getStatusCode()==200)
+		if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 		{			
 			 BufferedReader buffer = new BufferedReader (new InputStreamReader(httpResponse.getEntity().getContent())); 
 			 String s=buffer.readLine(); 
@@ -566,7 +567,7 @@ public class messagelist extends Activity {
 			 HttpClient httpClient = new DefaultHttpClient();  
 			 HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			 StringBuilder str =new StringBuilder();
-			 if(httpResponse.getStatusLine().getStatusCode()==200)
+			 if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			 {				 
 				 BufferedReader buffer = new BufferedReader (new InputStreamReader(httpResponse.getEntity().getContent())); 
 				 String s=buffer.readLine(); 

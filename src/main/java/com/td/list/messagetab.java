@@ -70,8 +70,8 @@ public class messagetab extends ActivityGroup implements View.OnClickListener{
 						.valueOf(color.substring(4, 6), 16)));
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
 				(int) ((getScreenWidth() - (1f * density)) / 2), (int) (3f*density));
-		// -1 is RelativeLayout.TRUE, which pins the underline to the header's bottom edge.
-		param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		// Pins the underline to the header's bottom edge.
+		param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		mHeader.addView(mSelectedItem, param);
 
 		mIntent = new Intent(this, messagelist.class);

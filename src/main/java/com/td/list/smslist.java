@@ -38,6 +38,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -153,7 +154,7 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
         	
         	StringBuilder str = new StringBuilder();
         	
-        	if (httpResponse.getStatusLine().getStatusCode() == 200) {
+        	if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				//如果开启成功就
 				BufferedReader buffer = new BufferedReader(
 						new InputStreamReader(
@@ -323,7 +324,7 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
         	
         	StringBuilder str = new StringBuilder();
         	
-        	if (httpResponse.getStatusLine().getStatusCode() == 200) {
+        	if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				//如果开启成功就
 				BufferedReader buffer = new BufferedReader(
 						new InputStreamReader(
@@ -504,7 +505,7 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
         	
         	StringBuilder str = new StringBuilder();
         	
-        	if (httpResponse.getStatusLine().getStatusCode() == 200) {
+        	if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				//如果开启成功就
 				BufferedReader buffer = new BufferedReader(
 						new InputStreamReader(

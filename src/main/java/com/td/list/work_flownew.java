@@ -43,6 +43,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -93,8 +94,8 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 		setContentView(R.layout.work_flowslist);
 		weburl=getString(R.string.url_work_flownew);
 		weburl2=getString(R.string.url_work_flow);
-		// Mode 0 is MODE_PRIVATE. A missing key gives an empty string for both values.
-		Shared = getSharedPreferences("login", 0);
+		// A missing key gives an empty string for both values.
+		Shared = getSharedPreferences("login", MODE_PRIVATE);
 		OaUrl = Shared.getString("OaUrl", "");
 		Psession = Shared.getString("Psession", "");
 		
@@ -189,8 +190,7 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 		
 		actualListView.setOnItemClickListener(new ClickEvent());	
 	    actualListView.setOnScrollListener(this);	//添加滚动监听
-	    // 2 is ListView.CHOICE_MODE_MULTIPLE.
-	    actualListView.setChoiceMode(2);
+	    actualListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 	}
 	
 	/**
@@ -212,7 +212,7 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 			StringBuilder str = new StringBuilder();
 			// Only status 200 is parsed. Any other status, a network error or bad JSON returns the
 			// list as built so far, which is empty when the request fails.
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// No charset is given, so the platform default is used, which is UTF-8 on Android.
 				BufferedReader buffer = new BufferedReader(new InputStreamReader(
 						httpResponse.getEntity().getContent()));
@@ -283,7 +283,7 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
 			StringBuilder str = new StringBuilder();
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedReader buffer = new BufferedReader(new InputStreamReader(
 						httpResponse.getEntity().getContent()));
 				String s = buffer.readLine();
@@ -356,7 +356,7 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient.execute(ContentRequest);
 				StringBuilder str = new StringBuilder();
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					BufferedReader buffer = new BufferedReader(new InputStreamReader(
 							httpResponse.getEntity().getContent()));
 					String s = buffer.readLine();
@@ -371,7 +371,7 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 					//获取该json数组的长度(其实就是输出多少条)
 					newsnum = Array.length();
 					//倒序循环，逐条插入到列表顶部
-					for (int i = newsnum -1; i+1  >0; i--) {
+					for (int i = newsnum -1; i >= 0; i--) {
 						//得到这个json数组中的每一个object对象
 						JSONObject ArrayObject = Array.getJSONObject(i);
 						//得到这个object对象中的相应字段

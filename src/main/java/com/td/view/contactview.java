@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -112,7 +113,7 @@ public class contactview extends Activity{
 	    	
 	    	// Only status 200 builds rows. Any other status leaves the page empty without a
 	    	// message.
-	    	if (httpResponse.getStatusLine().getStatusCode() == 200) {
+	    	if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	    		String result = EntityUtils.toString(httpResponse.getEntity());
 	    		//生成Json对象
 	    		JSONObject jsoncontent = new JSONObject(result);

@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -91,7 +92,7 @@ public class diaryview extends Activity {
 				HttpEntity entity = new UrlEncodedFormEntity(param, "UTF-8");
 				request.setEntity(entity);
 				HttpResponse res = new DefaultHttpClient().execute(request);
-				if (res.getStatusLine().getStatusCode() == 200) {
+				if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					return new JSONObject(EntityUtils.toString(res.getEntity(), "UTF-8"));
 				}
 			} catch (Exception e) {

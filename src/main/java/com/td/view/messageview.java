@@ -234,10 +234,10 @@ public class messageview extends Activity{
 		            // were.
 		            if(!result.equals("NONEWDATA")){		            	
 		            	JSONArray Array = new JSONArray(result);
-		            	// This walks the array from the last index down to 0 (i+1>0 is i>=0), so
+		            	// This walks the array from the last index down to 0, so
 		            	// entries are appended in reverse of the server's order. Length 3 gives i
 		            	// = 2, 1, 0; an empty array adds nothing.
-		            	for(int i=Array.length()-1;i+1>0;i--){
+		            	for(int i=Array.length()-1;i>=0;i--){
 							JSONObject item = Array.getJSONObject(i);									
 							String q_id = item.getString("q_id");
 		        			String q_name = item.getString("q_name");
@@ -467,7 +467,7 @@ public class messageview extends Activity{
 			            	}else{
 					   
 				            JSONArray Array = new JSONArray(result);
-							for(int i=Array.length()-1;i+1>0;i--){
+							for(int i=Array.length()-1;i>=0;i--){
 								JSONObject item = Array.getJSONObject(i);									
 								String q_id = item.getString("q_id");
 			        			String q_name = item.getString("q_name");
@@ -734,7 +734,7 @@ public class messageview extends Activity{
 	            String result = str.toString();
 	            if(!result.equals("NONEWDATA")){		            	
 	            	JSONArray Array = new JSONArray(result);
-	            	for(int i=Array.length()-1;i+1>0;i--){
+	            	for(int i=Array.length()-1;i>=0;i--){
 						JSONObject item = Array.getJSONObject(i);									
 						String q_id = item.getString("q_id");
 	        			String q_name = item.getString("q_name");

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -80,7 +81,7 @@ public class tel_noview extends Activity {
 				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 				ContentRequest.setEntity(entity);
 				HttpResponse httpResponse = new DefaultHttpClient().execute(ContentRequest);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					JSONArray array = new JSONArray(EntityUtils.toString(httpResponse.getEntity(), "UTF-8"));
 					String number = getString(R.string.number);
 					String zip_code = getString(R.string.zip_code);
