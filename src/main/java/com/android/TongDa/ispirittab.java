@@ -144,16 +144,14 @@ public class ispirittab extends TabActivity {
 			intent.setClass(ispirittab.this, login.class);
 			ispirittab.this.startActivity(intent);
 			
-			logoutasync mylogout = new logoutasync();
-			mylogout.execute();
+			new logoutasync().execute();
 			finish();
 		} else {
 			Intent intent = new Intent();
 			intent.putExtra("RELOGIN", "TRUE");
 			intent.setClass(ispirittab.this, login.class);
 			ispirittab.this.startActivity(intent);
-			logoutasync mylogout = new logoutasync();
-			mylogout.execute();
+			new logoutasync().execute();
 			finish();
 		}
 	}
@@ -170,8 +168,7 @@ public class ispirittab extends TabActivity {
 			startActivity(home);
 			System.exit(0);
 		} else {
-			logoutasync mylogout = new logoutasync();
-			mylogout.execute();
+			new logoutasync().execute();
 			finish();
 		}
 	}

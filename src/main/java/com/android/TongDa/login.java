@@ -294,10 +294,7 @@ public class login extends Activity {
 
 			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
-				String result=EntityUtils.toString(httpResponse.getEntity());
-				StringBuffer buffer=new StringBuffer(result);
-
-				String resultcontent=buffer.toString();
+				String resultcontent=EntityUtils.toString(httpResponse.getEntity());
 				String status="";
 				String sessionid="";
 
@@ -575,8 +572,7 @@ public class login extends Activity {
 
 		@Override
 		protected String doInBackground(Void ... arg0) {
-			String LoginStatus =LoginCheck();
-			return LoginStatus;
+			return LoginCheck();
 		}
 
 		@Override

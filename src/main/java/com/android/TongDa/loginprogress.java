@@ -55,8 +55,7 @@ public class loginprogress extends Activity {
         strURL = getintent.getStringExtra("address");
         C_VER = getString(R.string.C_VER);
         //登陆
-        Login login = new Login();
-        login.execute();
+        new Login().execute();
        
     }
     private class Login extends AsyncTask<Void, Void, Integer>
@@ -66,8 +65,7 @@ public class loginprogress extends Activity {
 
 			
 			
-			int LoginStatus = LoginCheck();
-			return LoginStatus;
+			return LoginCheck();
 		}
 		protected void onPostExecute(Integer result)
 		{
@@ -163,15 +161,11 @@ public class loginprogress extends Activity {
     		
     			{   		
     				String resultcontent = EntityUtils.toString(httpResponse.getEntity());
-    									StringBuffer sb = new StringBuffer(resultcontent);
-    							    	resultcontent = sb.toString();
     							    	String status="";
     									String sessionid="";
     							    	try 
     									{
-    										String rs="";
-    										rs+=resultcontent;
-    										JSONObject jsonObject=new JSONObject(rs);
+    										JSONObject jsonObject=new JSONObject(resultcontent);
     										status=jsonObject.getString("status");
     										uid=jsonObject.getString("uid");
     										username=jsonObject.getString("login_user_name");

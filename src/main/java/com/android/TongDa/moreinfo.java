@@ -165,8 +165,7 @@ public class moreinfo extends Activity {
         intent.putExtra("RELOGIN", "TRUE");
         intent.setClass(moreinfo.this, login.class);
         startActivity(intent);
-        logoutasync logoutasync = new logoutasync();
-        logoutasync.execute();
+        new logoutasync().execute();
         moreinfo.this.finish();	
       	}
       	else{
@@ -174,8 +173,7 @@ public class moreinfo extends Activity {
             intent.putExtra("RELOGIN", "TRUE");
             intent.setClass(moreinfo.this, login.class);
             startActivity(intent);
-            logoutasync logoutasync = new logoutasync();
-            logoutasync.execute();
+            new logoutasync().execute();
             moreinfo.this.finish();	
       	}
       	
@@ -235,8 +233,7 @@ public class moreinfo extends Activity {
 		  int exitcode = data.getIntExtra("exit", 0);
 		  if (exitcode == 1) 
 		  {
-			  logoutasync logoutasync = new logoutasync();
-	            logoutasync.execute();
+			  new logoutasync().execute();
 	            finish();
 		  }
 		}

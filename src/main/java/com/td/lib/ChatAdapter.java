@@ -216,8 +216,7 @@ public class ChatAdapter implements ListAdapter {
 
 						// The icon background must be an AnimationDrawable. Otherwise the cast
 						// throws and the catch below skips playback.
-						Drawable drawable = playimage.getBackground();
-						anim = (AnimationDrawable) drawable;
+						anim = (AnimationDrawable) playimage.getBackground();
 						try {
 							// voiceFile throws for names that resolve outside the voice folder. A
 							// cached file is reused, and the download happens when none exists or

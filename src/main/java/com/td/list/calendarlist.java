@@ -7,10 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,13 +103,11 @@ public class calendarlist extends Activity {
         
 		textnull=(TextView) findViewById(R.id.textnull);
 		
-		anim = new AnimationDrawable();
 		// 执行loading动画
 		loadinggif.setVisibility(View.VISIBLE);
-		Drawable ob = loadinggif.getBackground();
 		// The view background must be an AnimationDrawable or this cast throws. stop() before
 		// start() makes the animation begin again from its first frame.
-		anim = (AnimationDrawable) ob;
+		anim = (AnimationDrawable) loadinggif.getBackground();
 		anim.stop();
 		anim.start();
 		// 获取加载列表
@@ -134,7 +130,6 @@ public class calendarlist extends Activity {
 
 		});
 
-		DisplayMetrics dm = new DisplayMetrics();
 		// Used by showtoast to turn the 50 dp toast offset into pixels.
 		density = getResources().getDisplayMetrics().density;
 
@@ -294,10 +289,9 @@ public class calendarlist extends Activity {
 
 	public void showtoast() {
 		// 添加自定义toast
-		Toast toast = null;
-		toast = new Toast(getApplicationContext());
+		Toast toast = new Toast(getApplicationContext());
 
-		View toastRoot = (calendarlist.this).getLayoutInflater().inflate(
+		View toastRoot = getLayoutInflater().inflate(
 				R.layout.toast, null);
 		toast.setView(toastRoot);
 		TextView tv = (TextView) toastRoot.findViewById(R.id.toastinfo);
@@ -486,10 +480,9 @@ public class calendarlist extends Activity {
 			 {	
 				 String r,g,b;
 				 // 以＃为拆分点,拆分字符串
-				 String jinghao="#";
 				 // "#" is a delimiter, so a leading '#' is dropped. At least six hex digits must
 				 // follow or substring throws. "#FF8800" gives r=255, g=136, b=0.
-				 StringTokenizer st = new StringTokenizer(color, jinghao);
+				 StringTokenizer st = new StringTokenizer(color, "#");
 				 String color1=st.nextToken();
 				 r=color1.substring(0, 2);
 				 g=color1.substring(2, 4);

@@ -6,11 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,7 +117,6 @@ public class diarylist extends Activity implements OnScrollListener{
         
         layout = (LinearLayout)findViewById(R.id.linearLayout1);
         loadinggif = (ImageView)findViewById(R.id.imageView2);
-        anim = new AnimationDrawable();
 		loadinggif.setVisibility(View.VISIBLE);
 		textnull = (TextView)findViewById(R.id.textnull);
 		textnullshare = (TextView)findViewById(R.id.textnulls);
@@ -176,17 +173,15 @@ public class diarylist extends Activity implements OnScrollListener{
 			}
 		});
 		
-        Drawable mDrawable = (Drawable)loadinggif.getBackground();
 		// The loading image's background must be an AnimationDrawable, or the cast throws. Calling
 		// stop before start makes the animation restart from its first frame.
-		anim = (AnimationDrawable)mDrawable;;
+		anim = (AnimationDrawable)loadinggif.getBackground();
 		anim.stop();
 		anim.start();
 		
         new Getlist().execute();
         
         //屏幕设置尺寸适配
-        DisplayMetrics dm = new DisplayMetrics();
         // density converts dp to pixels for the toast offsets.
         density = getResources().getDisplayMetrics().density;
        

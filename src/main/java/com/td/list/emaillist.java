@@ -6,11 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,7 +100,6 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
 		loadingText=(TextView)moreview.findViewById(R.id.loadingText);
 		mlistview=(PullToRefreshListView)findViewById(R.id.emaillist);
 		mTopImageView = (ImageView)findViewById(R.id.btn_backtotop);
-		anim=new AnimationDrawable();
 		loadinggif.setVisibility(View.VISIBLE);
 		handler=new Handler();
 		mlistview.setBackToTopView(mTopImageView);
@@ -140,12 +137,10 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
 	 });
 	// The background of imageView2 must be an AnimationDrawable, or this cast throws. Calling stop
 	// before start makes the animation play from its first frame.
-	Drawable ob=loadinggif.getBackground();
-	anim = (AnimationDrawable)ob;
+	anim = (AnimationDrawable)loadinggif.getBackground();
 	anim.stop();
 	anim.start();
 	 new Getlist().execute();
-	 DisplayMetrics dm = new DisplayMetrics();
  	 density  = getResources().getDisplayMetrics().density; 
   	 actualListView.setOnItemClickListener(new ClickEvent());
    	 actualListView.setOnScrollListener(this);
@@ -158,19 +153,15 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
      * an empty list. If any step throws, it returns the items parsed before the failure.
      */
     public LinkedList<Map<String,Object>> getJSONArray(String path) throws Exception{ 
-    	String P,ATYPE,A; 
     	LinkedList<Map<String,Object>> list= new LinkedList<Map<String, Object>>();  
     	HttpPost NewsContentRequest = new HttpPost(path);
 
          List<NameValuePair> params = new ArrayList<NameValuePair>();             
-         P="P";  
-         ATYPE="ATYPE";
-         A="A";
-         params.add(new BasicNameValuePair(P,Psession));
-         params.add(new BasicNameValuePair(ATYPE,"refreshList"));
+         params.add(new BasicNameValuePair("P",Psession));
+         params.add(new BasicNameValuePair("ATYPE","refreshList"));
          // A selects the server action. This screen uses loadList, getMore and getNew, all under
          // ATYPE refreshList.
-         params.add(new BasicNameValuePair(A,"loadList"));
+         params.add(new BasicNameValuePair("A","loadList"));
         try {             
          HttpEntity entity=new UrlEncodedFormEntity(params,"UTF-8");             
          NewsContentRequest.setEntity(entity);             
@@ -228,20 +219,15 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
      * Appends older mail to mListItems and redraws the list.
      */
     public void getMore(String path) throws Exception{ 
-    	String P,ATYPE,A,CURRITEMS; 
     	HttpPost NewsContentRequest = new HttpPost(path);
 
          List<NameValuePair> params = new ArrayList<NameValuePair>();             
-         P="P";  
-         ATYPE="ATYPE";
-         A="A";
+         params.add(new BasicNameValuePair("P",Psession));
+         params.add(new BasicNameValuePair("ATYPE","refreshList")); 
+         params.add(new BasicNameValuePair("A","getMore")); 
          // The parameter name is sent spelled CURRITERMS. Its value is the number of rows already
          // held, so with 25 rows the server is asked for items after the 25th.
-         CURRITEMS="CURRITERMS";
-         params.add(new BasicNameValuePair(P,Psession));
-         params.add(new BasicNameValuePair(ATYPE,"refreshList")); 
-         params.add(new BasicNameValuePair(A,"getMore")); 
-         params.add(new BasicNameValuePair(CURRITEMS,String.valueOf(mListItems.size()))); 
+         params.add(new BasicNameValuePair("CURRITERMS",String.valueOf(mListItems.size()))); 
         try {             
          HttpEntity entity=new UrlEncodedFormEntity(params,"UTF-8");             
          NewsContentRequest.setEntity(entity);             
@@ -356,7 +342,6 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
 	  protected LinkedList<Map<String,Object>> doInBackground(Void... params)
 		 {
 		  	String path=OaUrl+weburl;
-		  	String P,ATYPE,A,LATEST_ID;
 		  	// New mail is gathered here and joins mListItems in onPostExecute, on the UI thread that
 		  	// the adapter reads it from.
 		  	LinkedList<Map<String,Object>> news=new LinkedList<Map<String,Object>>();
@@ -364,15 +349,11 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
 		  	List<NameValuePair> param = new ArrayList<NameValuePair>();             
 		    // The newest q_id is taken from the top row, or 0 when the list is empty. The server
 		    // is expected to return only mail newer than that id.
-		    String LATEST_IDt=mListItems.isEmpty()?"0":(String) mListItems.get(0).get("q_id");
-		    P="P";  
-		    ATYPE="ATYPE";
-		    A="A";
-		    LATEST_ID="LATEST_ID";
-		    param.add(new BasicNameValuePair(P,Psession));
-		    param.add(new BasicNameValuePair(ATYPE,"refreshList"));
-		    param.add(new BasicNameValuePair(A,"getNew"));
-		    param.add(new BasicNameValuePair(LATEST_ID,LATEST_IDt));
+		    String LATEST_ID=mListItems.isEmpty()?"0":(String) mListItems.get(0).get("q_id");
+		    param.add(new BasicNameValuePair("P",Psession));
+		    param.add(new BasicNameValuePair("ATYPE","refreshList"));
+		    param.add(new BasicNameValuePair("A","getNew"));
+		    param.add(new BasicNameValuePair("LATEST_ID",LATEST_ID));
 		    try {             
 		    HttpEntity entity=new UrlEncodedFormEntity(param,"UTF-8");             
 		    ContentRequest.setEntity(entity);             
@@ -601,15 +582,15 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
 		       // The row is replaced by a copy with read_flag set to "1", so the unread background
 		       // is gone after the redraw.
 		       Map<String,Object> map = new HashMap<String,Object>();
-			   map.put("q_id",(String) mListItems.get(position).get("q_id"));
-			   map.put("subject",(String) mListItems.get(position).get("subject"));
-			   map.put("send_time",(String) mListItems.get(position).get("send_time")); 
-			   map.put("from_name",(String) mListItems.get(position).get("from_name"));
-			   map.put("has_attachment",(String) mListItems.get(position).get("has_attachment")); 
-			   map.put("important_desc",(String) mListItems.get(position).get("important_desc"));
+			   map.put("q_id",mListItems.get(position).get("q_id"));
+			   map.put("subject",mListItems.get(position).get("subject"));
+			   map.put("send_time",mListItems.get(position).get("send_time")); 
+			   map.put("from_name",mListItems.get(position).get("from_name"));
+			   map.put("has_attachment",mListItems.get(position).get("has_attachment")); 
+			   map.put("important_desc",mListItems.get(position).get("important_desc"));
 			   map.put("read_flag","1");
-			   map.put("is_webmail",(String) mListItems.get(position).get("is_webmail"));
-			   map.put("from_user_id",(String) mListItems.get(position).get("from_user_id"));
+			   map.put("is_webmail",mListItems.get(position).get("is_webmail"));
+			   map.put("from_user_id",mListItems.get(position).get("from_user_id"));
 			   mListItems.set(position,map);
 			  } 
 			adapter.notifyDataSetChanged();

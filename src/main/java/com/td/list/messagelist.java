@@ -84,7 +84,6 @@ public class messagelist extends Activity {
 		Uid=Shared.getString("UID", "");
 		layout=(LinearLayout) findViewById(R.id.linearLayout1);
 		loadinggif=(ImageView) findViewById(R.id.imageView2);
-		anim=new AnimationDrawable();	
 		loadinggif.setVisibility(View.VISIBLE);
 		textnull=(TextView) findViewById(R.id.textnull);
 		dataReceiver = new DataReceiver();
@@ -103,8 +102,7 @@ public class messagelist extends Activity {
 		});		
 		// The loading image's background must be an AnimationDrawable, or this cast fails. Calling
 		// stop before start restarts the animation from its first frame.
-		Drawable ob=loadinggif.getBackground();
-    	anim=(AnimationDrawable) ob;		
+		anim=(AnimationDrawable) loadinggif.getBackground();
 		anim.stop();
 		anim.start();	
 		new Getlist().execute();
@@ -239,8 +237,7 @@ public class messagelist extends Activity {
 	public LinkedList<Map<String, Object>> getJSONArray(String path) throws Exception{ 
 	// On a non-200 status the body is not read, and an empty list is returned.
 	LinkedList<Map<String, Object>> list=new LinkedList<Map<String, Object>>();
-	String httpurl=path;
-	HttpPost NewsContentRequest = new HttpPost(httpurl);
+	HttpPost NewsContentRequest = new HttpPost(path);
 	ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();	    
 	params.add(new BasicNameValuePair("P", Psession));
 	params.add(new BasicNameValuePair("ATYPE", "refreshList"));
@@ -406,14 +403,10 @@ public class messagelist extends Activity {
 			}else{
 				//头像
 				if(OaUrl.startsWith("http://")){
-		        	String address1=OaUrl.substring(7);
-		        	String url="http://"+address1;
-		        	avatarurl=url+avatarurl;
+		        	avatarurl="http://"+OaUrl.substring(7)+avatarurl;
 		        	avatar.setTag(avatarurl+"&P="+Psession);
 		    	}else if(OaUrl.startsWith("https://")){
-		        	String address1=OaUrl.substring(8);
-		        	String url="https://"+address1;
-		        	avatarurl=url+avatarurl;
+		        	avatarurl="https://"+OaUrl.substring(8)+avatarurl;
 		        	avatar.setTag(avatarurl+"&P="+Psession);
 		    	}			
 				Drawable cachedImage=asyncImageLoader.loadDrawable(avatarurl+"&P="+Psession, new AsyncImageLoader.ImageCallback() {  

@@ -5,10 +5,7 @@ import android.app.ActivityGroup;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -42,7 +39,6 @@ public class messagetab extends ActivityGroup implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.messagetab);
 		
-		DisplayMetrics dm = new DisplayMetrics();
 		density = getResources().getDisplayMetrics().density;
 		initeViews();
 	}
@@ -86,15 +82,8 @@ public class messagetab extends ActivityGroup implements View.OnClickListener{
      */
     private int getScreenWidth()
     {
-          /* 获得窗口管理器 */
-            WindowManager windowManager = getWindowManager();
-
           /* 获得屏幕参数：主要是分辨率，像素等。 */
-            Display display = windowManager.getDefaultDisplay();
-
-            int screenWidth = display.getWidth();
-
-           return screenWidth;
+           return getWindowManager().getDefaultDisplay().getWidth();
     }	
 	public void onClick(View v) {
 		contentlist.removeAllViews(); 

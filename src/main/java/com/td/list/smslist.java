@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -80,7 +79,6 @@ public class smslist extends Activity{
 		weburlout = getString(R.string.LOGIN_UID);
 		layout = (LinearLayout) findViewById(R.id.linearLayout1);
 		loadinggif = (ImageView) findViewById(R.id.imageView2);
-		anim = new AnimationDrawable();
         loadinggif.setVisibility(View.VISIBLE); //加载加载动画
         textnull = (TextView) findViewById(R.id.textnull);
 		//获得ListView对象
@@ -89,8 +87,7 @@ public class smslist extends Activity{
 		actualListView = mlistview.getRefreshableView();
 		// The layout must give imageView2 an AnimationDrawable background, or this cast throws
 		// ClassCastException.
-		Drawable dw = loadinggif.getBackground();
-        anim = (AnimationDrawable) dw;
+        anim = (AnimationDrawable) loadinggif.getBackground();
         // Stopping before starting makes the animation replay from its first frame.
         anim.stop();
         anim.start(); //开始播放动画
@@ -529,8 +526,7 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
 		@Override
 		protected String doInBackground(Void... arg0) {
 			// The result is not used. This task only sends the read request.
-			String result = readsms();
-			return result;
+			return readsms();
 		}
 
 		@Override

@@ -126,7 +126,7 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 		handler = new Handler();
 		mlistview = (PullToRefreshListView) findViewById(R.id.notifylist);
 		ImageView mTopImageView =(ImageView) findViewById(R.id.btn_backtotop);  
-        mlistview.setBackToTopView(mTopImageView);;	//ListView回到顶部
+        mlistview.setBackToTopView(mTopImageView);	//ListView回到顶部
 		actualListView = mlistview.getRefreshableView();
 		// 设置下拉刷新监听器 
 		mlistview.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {	
@@ -465,7 +465,7 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
         	final TextView q_flow_prcsText=(TextView) view.findViewById(R.id.q_flow_prcsText);
         	work_name.setText((String) (mListItems.get(position).get("work_name")));
         	work_type.setText((String) (mListItems.get(position).get("work_type")));
-        	work_step.setText((String)((CharSequence) (mListItems.get(position).get("work_step")))); 
+        	work_step.setText((String) (mListItems.get(position).get("work_step"))); 
             q_idText.setText((String) (mListItems.get(position).get("q_id")));
             q_flow_idText.setText((String) (mListItems.get(position).get("flow_id")));
             q_prcs_idText.setText((String) (mListItems.get(position).get("prcs_id")));

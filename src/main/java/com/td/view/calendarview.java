@@ -45,9 +45,8 @@ public class calendarview extends Activity{
 	    // and 0, passed to Color.rgb in that order.
 	    if(color.length()>0){
 	    	//解析颜色，前面字母为#
-			String jinghao = "#";
 			//将Color 去除#
-			StringTokenizer token = new StringTokenizer(color,jinghao);
+			StringTokenizer token = new StringTokenizer(color,"#");
 			// The tokenizer drops the "#". Without one, the whole string is the token, and it
 			// needs at least six hex digits.
 			String cal_color = token.nextToken();

@@ -119,7 +119,7 @@ public class contactview extends Activity{
 	    		JSONObject jsoncontent = new JSONObject(result);
 	    		Iterator<String> iter = jsoncontent.keys();
 				while(iter.hasNext()) {
-					String key = (String) iter.next();
+					String key = iter.next();
 					// Every value is cast to String. Any other JSON type throws, the catch below
 					// ends the loop, and the rows already added stay on screen.
 					String value = (String) jsoncontent.get(key);
@@ -129,7 +129,7 @@ public class contactview extends Activity{
 					if(key.equals("avatar")){//得到通讯录头像
 						//显示通讯录头像
 						imageAvatar.setVisibility(View.VISIBLE);
-						View view = (View) findViewById(R.id.View1);
+						View view = findViewById(R.id.View1);
 						view.setVisibility(View.VISIBLE);
 						if(value.equals("0")){
 							imageAvatar.setImageResource(R.drawable.avatar00);
@@ -298,8 +298,8 @@ public class contactview extends Activity{
 		// Item order must match the switch below: index 0 calls, and index 1 opens an SMS to the
 		// number through smsto.
 		builder.setItems(new String[] { 
-				getString(R.string.str_phonecall).toString(), 
-				getString(R.string.str_message).toString() }, 
+				getString(R.string.str_phonecall), 
+				getString(R.string.str_message) }, 
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog,int which) {

@@ -8,14 +8,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -121,7 +119,6 @@ public class messageview extends Activity{
 		filter.addAction("pushmsg");
 		// The screen width and density are handed to every ChatAdapter built here.
 		screenwidth = getWindow().getWindowManager().getDefaultDisplay().getWidth();
-		DisplayMetrics metric = new DisplayMetrics();
 		density = getResources().getDisplayMetrics().density;
 		// Registered here and unregistered in onDestroy; the two must stay paired or
 		// unregisterReceiver throws.
@@ -168,11 +165,9 @@ public class messageview extends Activity{
 		btnsendvoice.setOnTouchListener(new MyClickListener());
 		list = new LinkedList<ChatEntity>();		
 		new getlist().execute();
-		anim1 = new AnimationDrawable();
 		loadinggif.setVisibility(View.VISIBLE);
 		// Same cast and restart rule for the loading indicator's background.
-		Drawable currentimg = (loadinggif).getBackground();
-		anim1 = (AnimationDrawable) currentimg;
+		anim1 = (AnimationDrawable) loadinggif.getBackground();
 		anim1.stop();
 		anim1.start();
 	}	
@@ -253,17 +248,9 @@ public class messageview extends Activity{
 		        			
 		        			if(avatar.length()>1){
 		        				if(OaUrl.startsWith("http://")){
-		        					String url = "http://";
-		        					String address = OaUrl;
-		        					String address1 = address.substring(7);
-		        					String TempUrl = url+address1;
-		        					avatar = TempUrl + avatar +"&P="+Psession;   
+		        					avatar = "http://" + OaUrl.substring(7) + avatar + "&P=" + Psession;   
 		        				}else if(OaUrl.startsWith("https://")){
-		        					String url = "https://";
-		        					String address = OaUrl;
-		        					String address1 = address.substring(8);
-		        					String TempUrl = url +address1;
-		        					avatar = TempUrl + avatar+"&P="+Psession;   
+		        					avatar = "https://" + OaUrl.substring(8) + avatar + "&P=" + Psession;   
 		        				}
 		        			}		        		
 		        			// msg_from "0" selects layout chata; any other value selects chatb.
@@ -391,13 +378,11 @@ public class messageview extends Activity{
 					mediaRecorder.setOutputFile(audioRecFile.getAbsolutePath());
 					mediaRecorder.prepare();
 					mediaRecorder.start();
-					anim = new AnimationDrawable();
 					image.setVisibility(View.VISIBLE);
 					// The image background must be an AnimationDrawable or the cast fails. stop()
 					// before start() makes the animation restart from its first frame, because
 					// start() does nothing while it is already running.
-					Drawable currentimg = image.getBackground();
-					anim = (AnimationDrawable) currentimg;
+					anim = (AnimationDrawable) image.getBackground();
 					anim.stop();
 					anim.start();
 				}
@@ -482,17 +467,9 @@ public class messageview extends Activity{
 			        			String duration = item.getString("duration");
 			        	            if(avatar.length()>1){
 			        				if(OaUrl.startsWith("http://")){
-			        					String url = "http://";
-			        					String address = OaUrl;
-			        					String address1 = address.substring(7);
-			        					String TempUrl = url+address1;
-			        					avatar = TempUrl + avatar +"&P="+Psession;   
+			        					avatar = "http://" + OaUrl.substring(7) + avatar + "&P=" + Psession;   
 			        				}else if(OaUrl.startsWith("https://")){
-			        					String url = "https://";
-			        					String address = OaUrl;
-			        					String address1 = address.substring(8);
-			        					String TempUrl = url +address1;
-			        					avatar = TempUrl + avatar+"&P="+Psession;   
+			        					avatar = "https://" + OaUrl.substring(8) + avatar + "&P=" + Psession;   
 			        				}
 			        			}		        			
 			        			if(msg_from.equals("0")){
@@ -562,17 +539,9 @@ public class messageview extends Activity{
 	        			String duration = item.getString("duration");
 	        			if(avatar.length()>1){
 	        				if(OaUrl.startsWith("http://")){
-	        					String url = "http://";
-	        					String address = OaUrl;
-	        					String address1 = address.substring(7);
-	        					String TempUrl = url+address1;
-	        					avatar = TempUrl + avatar +"&P="+Psession;   
+	        					avatar = "http://" + OaUrl.substring(7) + avatar + "&P=" + Psession;   
 	        				}else if(OaUrl.startsWith("https://")){
-	        					String url = "https://";
-	        					String address = OaUrl;
-	        					String address1 = address.substring(8);
-	        					String TempUrl = url +address1;
-	        					avatar = TempUrl + avatar+"&P="+Psession;   
+	        					avatar = "https://" + OaUrl.substring(8) + avatar + "&P=" + Psession;   
 	        				}
 	        			}
 	        			if(msg_from.equals("0")){
@@ -750,17 +719,9 @@ public class messageview extends Activity{
 	        			
 	        			if(avatar.length()>1){
 	        				if(OaUrl.startsWith("http://")){
-	        					String url = "http://";
-	        					String address = OaUrl;
-	        					String address1 = address.substring(7);
-	        					String TempUrl = url+address1;
-	        					avatar = TempUrl + avatar +"&P="+Psession;   
+	        					avatar = "http://" + OaUrl.substring(7) + avatar + "&P=" + Psession;   
 	        				}else if(OaUrl.startsWith("https://")){
-	        					String url = "https://";
-	        					String address = OaUrl;
-	        					String address1 = address.substring(8);
-	        					String TempUrl = url +address1;
-	        					avatar = TempUrl + avatar+"&P="+Psession;   
+	        					avatar = "https://" + OaUrl.substring(8) + avatar + "&P=" + Psession;   
 	        				}
 	        			}
 	        			if(msg_from.equals("0")){
@@ -812,7 +773,7 @@ public class messageview extends Activity{
 			if(nodata){
 				anim1.stop();
 				layout.setVisibility(View.GONE);
-			}else if(!nodata){	
+			}else{	
 				anim1.stop();
 				layout.setVisibility(View.GONE);
 				adapter = new ChatAdapter(messageview.this,list,chatlist,Psession,OaUrl,density,screenwidth);  

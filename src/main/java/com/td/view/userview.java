@@ -103,9 +103,9 @@ public class userview extends Activity {
 				String result = EntityUtils.toString(httpResponse.getEntity());
 				JSONObject jsoncontent = new JSONObject(result);
 				// Rows appear in the order the keys are iterated, not in a fixed order.
-				Iterator iter = jsoncontent.keys();
+				Iterator<String> iter = jsoncontent.keys();
 				while (iter.hasNext()) {
-					String key = (String) iter.next();
+					String key = iter.next();
 					// Casting to String means any non-string JSON value throws; the catch below
 					// then ends the loop, and rows already added stay on screen.
 					String value = (String) jsoncontent.get(key);
@@ -255,7 +255,7 @@ public class userview extends Activity {
 		builder.setTitle(telephone);
 		// Item order must match the switch below: index 0 places a call, index 1 opens an SMS to
 		// the same number.
-		builder.setItems(new String[] { getString(R.string.str_phonecall).toString(), getString(R.string.str_message).toString() }, new DialogInterface.OnClickListener() {
+		builder.setItems(new String[] { getString(R.string.str_phonecall), getString(R.string.str_message) }, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case 0:
