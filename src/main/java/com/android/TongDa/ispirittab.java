@@ -240,16 +240,16 @@ public class ispirittab extends TabActivity {
 	
 	public void logout() {
 		String httpurl=OaUrl+weburl;
-		HttpPost NewsContentRequest = new HttpPost(httpurl);
+		HttpPost request = new HttpPost(httpurl);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("LOGIN_UID", Uid));
 		try {
 
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params,
 					HTTP.UTF_8);
-			NewsContentRequest.setEntity(entity);
+			request.setEntity(entity);
 			HttpClient Client = new DefaultHttpClient();
-			HttpResponse response = Client.execute(NewsContentRequest);
+			HttpResponse response = Client.execute(request);
 			StringBuilder builder = new StringBuilder();
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 

@@ -270,7 +270,7 @@ public class login extends Activity {
 		if (matcher1.matches())
 		{strURL="http://"+strURL;
 		}
-		HttpPost NewsContentRequest=new HttpPost(strURL+weburl);
+		HttpPost request=new HttpPost(strURL+weburl);
 
 
 
@@ -285,12 +285,12 @@ public class login extends Activity {
 
 		try {
 			HttpEntity entity =new UrlEncodedFormEntity(params,"UTF-8");
-			NewsContentRequest.setEntity(entity);
+			request.setEntity(entity);
 			HttpClient httpClient=new DefaultHttpClient();
 			httpClient.getParams().setParameter("http.connection.timeout", 20000);
 			httpClient.getParams().setParameter("http.socket.timeout", 20000);
 
-			HttpResponse httpResponse=httpClient.execute(NewsContentRequest);
+			HttpResponse httpResponse=httpClient.execute(request);
 
 			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{

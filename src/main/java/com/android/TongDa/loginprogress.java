@@ -55,10 +55,10 @@ public class loginprogress extends Activity {
         strURL = getintent.getStringExtra("address");
         C_VER = getString(R.string.C_VER);
         //登陆
-        new Login().execute();
+        new LoginThread().execute();
        
     }
-    private class Login extends AsyncTask<Void, Void, Integer>
+    private class LoginThread extends AsyncTask<Void, Void, Integer>
     {
 		
 		protected Integer doInBackground(Void... params) {
@@ -116,7 +116,7 @@ public class loginprogress extends Activity {
     {
     	Shared= getSharedPreferences("login",MODE_PRIVATE);
     	Shared.edit().putString("port", im_port).commit();
-    	final Userinfo my = (Userinfo) getApplicationContext();
+    	final Userinfo userinfo = (Userinfo) getApplicationContext();
     	Shared.edit().putString("UID", uid).commit();
     	Shared.edit().putString("Psession", pSession).commit();
         Shared.edit().putString("OaUrl", strURL).commit();
@@ -125,14 +125,14 @@ public class loginprogress extends Activity {
         Shared.edit().putString("Web_version", webversion).commit();
         Shared.edit().putString("User_name", username).commit();
         Shared.edit().putString("secure_key", secure_key).commit();
-        my.SetUid(uid);
-        my.SetPsession(pSession);
-        my.SetOaUrl(strURL);
-        my.Setlogin_func_str(login_func_str);
-        my.SetUser_name(username);
-        my.SetWeb_version(webversion);
-        my.Setapp_title(app_title);
-        my.SetSecure_Key(secure_key);
+        userinfo.SetUid(uid);
+        userinfo.SetPsession(pSession);
+        userinfo.SetOaUrl(strURL);
+        userinfo.Setlogin_func_str(login_func_str);
+        userinfo.SetUser_name(username);
+        userinfo.SetWeb_version(webversion);
+        userinfo.Setapp_title(app_title);
+        userinfo.SetSecure_Key(secure_key);
        
     }
     
@@ -141,7 +141,7 @@ public class loginprogress extends Activity {
     {
     	int code=2;	    	     	
     	String httpurl=strURL+"/mobile/login.php";
-    	HttpPost NewsContentRequest = new HttpPost(httpurl);
+    	HttpPost request = new HttpPost(httpurl);
     	List<NameValuePair> params =new ArrayList<NameValuePair>();
     	params.add(new BasicNameValuePair("USERNAME",strName));
     	params.add(new BasicNameValuePair("PASSWORD",strPassword));
@@ -150,13 +150,13 @@ public class loginprogress extends Activity {
     	try
     	  {
     			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-    			NewsContentRequest.setEntity(entity);
+    			request.setEntity(entity);
     			HttpClient httpClient = new DefaultHttpClient();
     			httpClient.getParams().setParameter(
             		    "http.connection.timeout", 10000);
     			httpClient.getParams().setParameter(
                 		    "http.socket.timeout", 10000);
-    			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+    			HttpResponse httpResponse = httpClient.execute(request);
     			if (httpResponse.getStatusLine().getStatusCode()== HttpStatus.SC_OK)
     		
     			{   		

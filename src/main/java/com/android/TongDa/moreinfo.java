@@ -182,15 +182,15 @@ public class moreinfo extends Activity {
 	public void logout()
 	{			  		
 	    String httpurl=OaUrl+weburl;
-    	HttpPost NewsContentRequest = new HttpPost(httpurl);
+    	HttpPost request = new HttpPost(httpurl);
     	List<NameValuePair> params =new ArrayList<NameValuePair>();
     	params.add(new BasicNameValuePair("LOGIN_UID",Uid));
     	try 
     	 {			 		
 	        HttpEntity entity = new UrlEncodedFormEntity(params,HTTP.UTF_8);
-	        NewsContentRequest.setEntity(entity);
+	        request.setEntity(entity);
 			HttpClient httpClient = new DefaultHttpClient();
-	        HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+	        HttpResponse httpResponse = httpClient.execute(request);
             StringBuilder builder = new StringBuilder();            
             if(httpResponse.getStatusLine().getStatusCode()== HttpStatus.SC_OK)
             {

@@ -346,18 +346,18 @@ public class ChatAdapter implements ListAdapter {
 		InputStream istream = null;
 		File file = voiceFile(attachment_name);
 
-		HttpPost NewsContentRequest2 = new HttpPost(messageurl
+		HttpPost request = new HttpPost(messageurl
 				+ "/ispirit/im/down.php");
-		List<NameValuePair> nvps2 = new ArrayList<NameValuePair>();// 参数传递
-		nvps2.add(new BasicNameValuePair("P", Psession));
-		nvps2.add(new BasicNameValuePair("ATTACHMENT_ID", attachment_id));
-		nvps2.add(new BasicNameValuePair("ATTACHMENT_NAME", attachment_name));
+		List<NameValuePair> params = new ArrayList<NameValuePair>();// 参数传递
+		params.add(new BasicNameValuePair("P", Psession));
+		params.add(new BasicNameValuePair("ATTACHMENT_ID", attachment_id));
+		params.add(new BasicNameValuePair("ATTACHMENT_NAME", attachment_name));
 		try {
-			HttpEntity entity = new UrlEncodedFormEntity(nvps2, "UTF-8"); // 将表单的值放入entity中
+			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8"); // 将表单的值放入entity中
 
-			NewsContentRequest2.setEntity(entity);
+			request.setEntity(entity);
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest2);
+			HttpResponse httpResponse = httpClient.execute(request);
 
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				istream = httpResponse.getEntity().getContent();

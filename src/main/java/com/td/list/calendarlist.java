@@ -144,7 +144,7 @@ public class calendarlist extends Activity {
 	public LinkedList<Map<String, Object>> getRefreshArray(String path,
 			String cal_date) {
 		LinkedList<Map<String, Object>> mListItem = new LinkedList<Map<String, Object>>();
-		HttpPost ContentRequest = new HttpPost(OaUrl + weburl);
+		HttpPost request = new HttpPost(OaUrl + weburl);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		// The stored session value goes out as form field "P" with every list request.
 		params.add(new BasicNameValuePair("P", Psession));
@@ -154,10 +154,10 @@ public class calendarlist extends Activity {
 		// 设置请求参数
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
-			ContentRequest.setEntity(entity);
+			request.setEntity(entity);
 
 			// 使用execute方法发送HTTP POST请求，并返回HttpResponse对象
-			HttpResponse res = new DefaultHttpClient().execute(ContentRequest);
+			HttpResponse res = new DefaultHttpClient().execute(request);
 			StringBuilder str = new StringBuilder();
 			// Any status other than 200 returns an empty list. An exception while parsing returns
 			// the items added before it failed.
@@ -172,28 +172,28 @@ public class calendarlist extends Activity {
 					line = buff.readLine();
 				}
 				String result = str.toString();
-				JSONArray newsArray = new JSONArray(result);
+				JSONArray array = new JSONArray(result);
 				// This stores into the static count that showtoast reads after a pull or date
 				// refresh. getJSONArray keeps its own local count, so the first load never changes
 				// it.
-				newsnum = newsArray.length();
+				newsnum = array.length();
 				for (int i = 0; i < newsnum; i++) {
-					JSONObject news = newsArray.getJSONObject(i);
-					String q_id = news.getString("q_id");
-					String cal_time = news.getString("cal_time");
-					String end_time = news.getString("end_time");
-					String level_desc = news.getString("cal_level_desc");
-					String content1 = news.getString("content");
-					String type1 = news.getString("cal_type");
-					String cal_level_color = news.getString("cal_level_color");
+					JSONObject entry = array.getJSONObject(i);
+					String q_id = entry.getString("q_id");
+					String cal_time = entry.getString("cal_time");
+					String end_time = entry.getString("end_time");
+					String level_desc = entry.getString("cal_level_desc");
+					String content = entry.getString("content");
+					String type = entry.getString("cal_type");
+					String cal_level_color = entry.getString("cal_level_color");
 					Map<String, Object> item = new HashMap<String, Object>();
 					item.put("q_id", q_id);
 					item.put("cal_time", cal_time);
 					item.put("end_time", end_time);
 					item.put("cal_level_desc", level_desc);
-					item.put("content", content1);
+					item.put("content", content);
 					item.put("cal_level_color", cal_level_color);				
-					item.put("cal_type", type1);
+					item.put("cal_type", type);
 					
 					mListItem.add(item);
 				}
@@ -212,7 +212,7 @@ public class calendarlist extends Activity {
 		String result = "";
 
 		LinkedList<Map<String, Object>> mListItem = new LinkedList<Map<String, Object>>();
-		HttpPost NewsContentRequest = new HttpPost(weburl);
+		HttpPost request = new HttpPost(weburl);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("P", Psession));
 		params.add(new BasicNameValuePair("ATYPE", "refreshList"));
@@ -221,11 +221,11 @@ public class calendarlist extends Activity {
 		// 设置请求参数
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
-			NewsContentRequest.setEntity(entity);
+			request.setEntity(entity);
 
 			// 使用execute方法发送HTTP POST请求，并返回HttpResponse对象
 			HttpResponse res = new DefaultHttpClient()
-					.execute(NewsContentRequest);
+					.execute(request);
 			StringBuilder str = new StringBuilder();
 			// Same rule as getRefreshArray: a non-200 response yields an empty list, and an
 			// exception in the loop keeps the items parsed so far.
@@ -240,20 +240,20 @@ public class calendarlist extends Activity {
 					line = buff.readLine();
 				}
 				result = str.toString();
-				JSONArray newsArray = new JSONArray(result);
+				JSONArray array = new JSONArray(result);
 
 				// This local count hides the static newsnum, so the toast after the next refresh
 				// does not see the initial load.
-				int newsnum = newsArray.length();
+				int newsnum = array.length();
 				for (int i = 0; i < newsnum; i++) {
-					JSONObject news = newsArray.getJSONObject(i);
-					String q_id = news.getString("q_id");
-					String cal_time = news.getString("cal_time");
-					String end_time = news.getString("end_time");
-					String level_desc = news.getString("cal_level_desc");
-					String cal_level_color = news.getString("cal_level_color");
-					String content = news.getString("content");
-					String type = news.getString("cal_type");
+					JSONObject entry = array.getJSONObject(i);
+					String q_id = entry.getString("q_id");
+					String cal_time = entry.getString("cal_time");
+					String end_time = entry.getString("end_time");
+					String level_desc = entry.getString("cal_level_desc");
+					String cal_level_color = entry.getString("cal_level_color");
+					String content = entry.getString("content");
+					String type = entry.getString("cal_type");
 					
 					Map<String, Object> item = new HashMap<String, Object>();
 					item.put("q_id", q_id);
@@ -483,10 +483,10 @@ public class calendarlist extends Activity {
 				 // "#" is a delimiter, so a leading '#' is dropped. At least six hex digits must
 				 // follow or substring throws. "#FF8800" gives r=255, g=136, b=0.
 				 StringTokenizer st = new StringTokenizer(color, "#");
-				 String color1=st.nextToken();
-				 r=color1.substring(0, 2);
-				 g=color1.substring(2, 4);
-				 b=color1.substring(4, 6);
+				 String cal_color=st.nextToken();
+				 r=cal_color.substring(0, 2);
+				 g=cal_color.substring(2, 4);
+				 b=cal_color.substring(4, 6);
 				 
 				 level_descText.setTextColor(Color.rgb(Integer.valueOf(r, 16), Integer.valueOf(g, 16), Integer.valueOf(b, 16)));	
 			 }
@@ -515,13 +515,13 @@ public class calendarlist extends Activity {
 			
 			
 			q_idText.setText(q_id);
-			String level_desc1= (String) mListItems.get(position).get(
+			String level_desc= (String) mListItems.get(position).get(
 					"cal_level_desc");
 			// The level text is made visible only when the description is non-empty.
-			if (level_desc1.length()>0)
+			if (level_desc.length()>0)
 			{
 				level_descText.setVisibility(View.VISIBLE);
-				level_descText.setText(level_desc1);
+				level_descText.setText(level_desc);
 
 			}
 

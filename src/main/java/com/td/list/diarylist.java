@@ -200,7 +200,7 @@ public class diarylist extends Activity implements OnScrollListener{
         @Override  
         protected LinkedList<Map<String, Object>> doInBackground(Void... params) {  
             // 在这里实现异步的网络操作  
-			HttpPost ContentRequest = new HttpPost(OaUrl + weburl);
+			HttpPost request = new HttpPost(OaUrl + weburl);
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
 			// The head of mListItems is the newest diary entry, so its q_id is sent to ask only
 			// for entries newer than it. An empty list sends 0.
@@ -214,9 +214,9 @@ public class diarylist extends Activity implements OnScrollListener{
 	    	param.add(new BasicNameValuePair("LATEST_ID",LATEST_ID));
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(param,"UTF-8");
-				ContentRequest.setEntity(entity);
+				request.setEntity(entity);
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpResponse httpResponse = httpClient.execute(ContentRequest);
+				HttpResponse httpResponse = httpClient.execute(request);
 				StringBuilder str = new StringBuilder();
 				//如果远程访问成功
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -225,16 +225,16 @@ public class diarylist extends Activity implements OnScrollListener{
 					for (String s = buffer.readLine(); s != null; s = buffer.readLine()) {
 						str.append(s);
 					}
-					JSONArray Array = new JSONArray(str.toString());
+					JSONArray array = new JSONArray(str.toString());
 					// newsnum is static and shared by both refresh tasks. It holds how many
 					// entries the last refresh added; showtoast and showtoastshare read it and
 					// reset it to 0.
-					newsnum = Array.length();
+					newsnum = array.length();
 					// Walking the reply from its last element to its first and calling addFirst
 					// keeps the server's order at the head. For a reply [a, b, c], c, then b, then
 					// a go to the front, so the list starts a, b, c.
 					for (int i = newsnum - 1; i >= 0; i--) {
-						JSONObject item = Array.getJSONObject(i); // 遍历 jsonArray 数组，把每一个对象转成 json 对象
+						JSONObject item = array.getJSONObject(i); // 遍历 jsonArray 数组，把每一个对象转成 json 对象
 						//得到参数
 						String q_id = item.getString("q_id");
 						String subject = item.getString("subject");
@@ -286,7 +286,7 @@ public class diarylist extends Activity implements OnScrollListener{
         @Override  
         protected LinkedList<Map<String, Object>> doInBackground(Void... params) {  
             // 在这里实现异步的网络操作  
-			HttpPost ContentRequest = new HttpPost(OaUrl + weburl);
+			HttpPost request = new HttpPost(OaUrl + weburl);
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
 			// The share refresh sends the head entry's count_all instead of an id.
 			String COUNT_ALL = mListItemsshare.isEmpty() ? "0" : (String) mListItemsshare.get(0).get("count_all");
@@ -298,9 +298,9 @@ public class diarylist extends Activity implements OnScrollListener{
 	    	param.add(new BasicNameValuePair("COUNT_ALL",COUNT_ALL));
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(param,"UTF-8");
-				ContentRequest.setEntity(entity);
+				request.setEntity(entity);
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpResponse httpResponse = httpClient.execute(ContentRequest);
+				HttpResponse httpResponse = httpClient.execute(request);
 				StringBuilder str = new StringBuilder();
 				//如果远程访问成功
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -309,10 +309,10 @@ public class diarylist extends Activity implements OnScrollListener{
 					for (String s = buffer.readLine(); s != null; s = buffer.readLine()) {
 						str.append(s);
 					}
-					JSONArray Array = new JSONArray(str.toString());
-					newsnum = Array.length();
+					JSONArray array = new JSONArray(str.toString());
+					newsnum = array.length();
 					for (int i = newsnum - 1; i >= 0; i--) {
-						JSONObject item = Array.getJSONObject(i); // 遍历 jsonArray 数组，把每一个对象转成 json 对象
+						JSONObject item = array.getJSONObject(i); // 遍历 jsonArray 数组，把每一个对象转成 json 对象
 						//得到参数
 						String q_id = item.getString("q_id");
 						String subject = item.getString("subject");
@@ -465,7 +465,7 @@ public class diarylist extends Activity implements OnScrollListener{
 	//得到JSON数据
 	public LinkedList<Map<String, Object>> getJSONArray(String path,String ftype) throws Exception{  
 		LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
-		HttpPost ContentRequest = new HttpPost(path);
+		HttpPost request = new HttpPost(path);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("P",Psession));
     	params.add(new BasicNameValuePair("ATYPE","refreshList"));
@@ -473,9 +473,9 @@ public class diarylist extends Activity implements OnScrollListener{
     	params.add(new BasicNameValuePair("A","loadList"));
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params,"UTF-8");
-			ContentRequest.setEntity(entity);
+			request.setEntity(entity);
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpResponse httpResponse = httpClient.execute(ContentRequest);
+			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder str = new StringBuilder();
 			//如果远程访问成功
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -485,10 +485,10 @@ public class diarylist extends Activity implements OnScrollListener{
 					str.append(s);
 				}
 				String result = str.toString();
-				JSONArray newsArray = new JSONArray(result);
-				int length = newsArray.length();
+				JSONArray array = new JSONArray(result);
+				int length = array.length();
 				for (int i = 0; i < length; i++) {
-					JSONObject item = newsArray.getJSONObject(i); // 遍历 jsonArray 数组，把每一个对象转成 json 对象
+					JSONObject item = array.getJSONObject(i); // 遍历 jsonArray 数组，把每一个对象转成 json 对象
 					//得到参数
 					String q_id = item.getString("q_id");
 					String subject = item.getString("subject");
@@ -519,7 +519,7 @@ public class diarylist extends Activity implements OnScrollListener{
 	//得到更多JSON数据
 	public void getMore(String path,String ftype) throws Exception{
 		int CURRITEMS = 0;
-		HttpPost ContentRequest = new HttpPost(path);
+		HttpPost request = new HttpPost(path);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("P",Psession));
     	params.add(new BasicNameValuePair("ATYPE","refreshList"));
@@ -536,9 +536,9 @@ public class diarylist extends Activity implements OnScrollListener{
     	}
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params,"UTF-8");
-			ContentRequest.setEntity(entity);
+			request.setEntity(entity);
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpResponse httpResponse = httpClient.execute(ContentRequest);
+			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder str = new StringBuilder();
 			//如果远程访问成功
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -565,10 +565,10 @@ public class diarylist extends Activity implements OnScrollListener{
 					}
 				}
 				
-				JSONArray affairsArray = new JSONArray(result);
-				int length = affairsArray.length();
+				JSONArray array = new JSONArray(result);
+				int length = array.length();
 				for (int i = 0; i < length; i++) {
-					JSONObject item = affairsArray.getJSONObject(i); // 遍历 jsonArray 数组，把每一个对象转成 json 对象
+					JSONObject item = array.getJSONObject(i); // 遍历 jsonArray 数组，把每一个对象转成 json 对象
 					//得到参数
 					String q_id = item.getString("q_id");
 					String subject = item.getString("subject");

@@ -154,7 +154,7 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
      */
     public LinkedList<Map<String,Object>> getJSONArray(String path) throws Exception{ 
     	LinkedList<Map<String,Object>> list= new LinkedList<Map<String, Object>>();  
-    	HttpPost NewsContentRequest = new HttpPost(path);
+    	HttpPost request = new HttpPost(path);
 
          List<NameValuePair> params = new ArrayList<NameValuePair>();             
          params.add(new BasicNameValuePair("P",Psession));
@@ -164,9 +164,9 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
          params.add(new BasicNameValuePair("A","loadList"));
         try {             
          HttpEntity entity=new UrlEncodedFormEntity(params,"UTF-8");             
-         NewsContentRequest.setEntity(entity);             
+         request.setEntity(entity);             
          HttpClient httpClient = new DefaultHttpClient();             
-         HttpResponse httpResponse=httpClient.execute(NewsContentRequest);             
+         HttpResponse httpResponse=httpClient.execute(request);             
          StringBuilder str = new StringBuilder();             
          if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){                 
      BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
@@ -219,7 +219,7 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
      * Appends older mail to mListItems and redraws the list.
      */
     public void getMore(String path) throws Exception{ 
-    	HttpPost NewsContentRequest = new HttpPost(path);
+    	HttpPost request = new HttpPost(path);
 
          List<NameValuePair> params = new ArrayList<NameValuePair>();             
          params.add(new BasicNameValuePair("P",Psession));
@@ -230,9 +230,9 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
          params.add(new BasicNameValuePair("CURRITERMS",String.valueOf(mListItems.size()))); 
         try {             
          HttpEntity entity=new UrlEncodedFormEntity(params,"UTF-8");             
-         NewsContentRequest.setEntity(entity);             
+         request.setEntity(entity);             
          HttpClient httpClient = new DefaultHttpClient();             
-         HttpResponse httpResponse=httpClient.execute(NewsContentRequest);             
+         HttpResponse httpResponse=httpClient.execute(request);             
          StringBuilder str = new StringBuilder();             
          if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){                 
      BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
@@ -345,7 +345,7 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
 		  	// New mail is gathered here and joins mListItems in onPostExecute, on the UI thread that
 		  	// the adapter reads it from.
 		  	LinkedList<Map<String,Object>> news=new LinkedList<Map<String,Object>>();
-		  	HttpPost ContentRequest = new HttpPost(path);
+		  	HttpPost request = new HttpPost(path);
 		  	List<NameValuePair> param = new ArrayList<NameValuePair>();             
 		    // The newest q_id is taken from the top row, or 0 when the list is empty. The server
 		    // is expected to return only mail newer than that id.
@@ -356,9 +356,9 @@ public class emaillist extends Activity  implements AbsListView.OnScrollListener
 		    param.add(new BasicNameValuePair("LATEST_ID",LATEST_ID));
 		    try {             
 		    HttpEntity entity=new UrlEncodedFormEntity(param,"UTF-8");             
-		    ContentRequest.setEntity(entity);             
+		    request.setEntity(entity);             
 		    HttpClient httpClient = new DefaultHttpClient();             
-		      HttpResponse httpResponse=httpClient.execute(ContentRequest);             
+		      HttpResponse httpResponse=httpClient.execute(request);             
 		      StringBuilder str = new StringBuilder();             
 		        if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){                 
 		           BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));

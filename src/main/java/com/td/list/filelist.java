@@ -113,15 +113,15 @@ public class filelist extends Activity {
 	// 获取列表
 	public LinkedList<Map<String, Object>> getJSONArray(String path) {
 		LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
-		HttpPost ContentRequest = new HttpPost(path);
+		HttpPost request = new HttpPost(path);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("P", Psession));
 		params.add(new BasicNameValuePair("ATYPE", "refreshList"));
 		params.add(new BasicNameValuePair("A", "loadList"));
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			ContentRequest.setEntity(entity);
-			HttpResponse httpResponse = new DefaultHttpClient().execute(ContentRequest);
+			request.setEntity(entity);
+			HttpResponse httpResponse = new DefaultHttpClient().execute(request);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedReader buffer = new BufferedReader(new InputStreamReader(

@@ -159,16 +159,16 @@ public class messagelist extends Activity {
 			// the UI thread. On a non-200 reply or any exception the list ends empty or holds only
 			// the items parsed before the failure. The task still returns 1 either way.
 			String httpurl=OaUrl+weburl;
-			HttpPost NewsContentRequest2 = new HttpPost(httpurl);			 
+			HttpPost request = new HttpPost(httpurl);			 
 		    List<NameValuePair> param = new ArrayList<NameValuePair>(); 
 		    param.add(new BasicNameValuePair("P", Psession));
 		    param.add(new BasicNameValuePair("ATYPE", "refreshList"));
 		    param.add(new BasicNameValuePair("A", "loadList"));		    
 		    try {			    	
 		    	 HttpEntity entity = new UrlEncodedFormEntity(param, "UTF-8"); 
-		    	 NewsContentRequest2.setEntity(entity);		  
+		    	 request.setEntity(entity);		  
 				 HttpClient httpClient = new DefaultHttpClient(); 
-				 HttpResponse httpResponse = httpClient.execute(NewsContentRequest2);
+				 HttpResponse httpResponse = httpClient.execute(request);
 				 StringBuilder str =new StringBuilder();
 				 if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				 {			
@@ -179,10 +179,10 @@ public class messagelist extends Activity {
 					     s = buffer.readLine(); 
 					  }				 
 					 String result = str.toString();
-					 JSONArray emailArray = new JSONArray(result);
-			         int length = emailArray.length();
+					 JSONArray array = new JSONArray(result);
+			         int length = array.length();
 			         for (int i = 0; i < length; i++) {
-			             JSONObject item = emailArray.getJSONObject(i);			             
+			             JSONObject item = array.getJSONObject(i);			             
 			             String q_id=item.getString("q_id");
 			             String read_flag=item.getString("read_flag");
 			             String q_name=item.getString("q_name");
@@ -191,7 +191,7 @@ public class messagelist extends Activity {
 			             String content=item.getString("content");
 			             String unread_num=item.getString("unread_num");
 			             String online=item.getString("online");
-			             String ifromme=item.getString("isfromme");
+			             String isfromme=item.getString("isfromme");
 			             String isvoicemsg=item.getString("isvoicemsg");
 				         Map<String, Object> map = new HashMap<String, Object>();
 				         map.put("q_id", q_id);
@@ -202,7 +202,7 @@ public class messagelist extends Activity {
 				         map.put("content", content);
 				         map.put("unread_num",unread_num);
 				         map.put("online",online); 
-				         map.put("isfromme",ifromme);
+				         map.put("isfromme",isfromme);
 				         map.put("isvoicemsg",isvoicemsg);
 				         fresh.add(map);
 			         }				       
@@ -237,16 +237,16 @@ public class messagelist extends Activity {
 	public LinkedList<Map<String, Object>> getJSONArray(String path) throws Exception{ 
 	// On a non-200 status the body is not read, and an empty list is returned.
 	LinkedList<Map<String, Object>> list=new LinkedList<Map<String, Object>>();
-	HttpPost NewsContentRequest = new HttpPost(path);
+	HttpPost request = new HttpPost(path);
 	ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();	    
 	params.add(new BasicNameValuePair("P", Psession));
 	params.add(new BasicNameValuePair("ATYPE", "refreshList"));
 	params.add(new BasicNameValuePair("A", "loadList"));
 	try{		
 		HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-		NewsContentRequest.setEntity(entity);
+		request.setEntity(entity);
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+		HttpResponse httpResponse = httpClient.execute(request);
 		StringBuilder str =new StringBuilder();
 		if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 		{			
@@ -257,12 +257,12 @@ public class messagelist extends Activity {
 			     s = buffer.readLine(); 
 			  }				 
 			 String result = str.toString();
-			 JSONArray emailArray = new JSONArray(result);
-	         int length = emailArray.length();
+			 JSONArray array = new JSONArray(result);
+	         int length = array.length();
 	         // getString throws when a key is missing, which ends parsing. Items already added are
 	         // kept and returned through the catch below.
 	         for (int i = 0; i < length; i++) {
-	             JSONObject item = emailArray.getJSONObject(i);
+	             JSONObject item = array.getJSONObject(i);
 	             String q_id=item.getString("q_id");
 	             String read_flag=item.getString("read_flag");
 	             String q_name=item.getString("q_name");
@@ -271,7 +271,7 @@ public class messagelist extends Activity {
 	             String content=item.getString("content");
 	             String unread_num=item.getString("unread_num");
 	             String online=item.getString("online");
-	             String ifromme=item.getString("isfromme");
+	             String isfromme=item.getString("isfromme");
 	             String isvoicemsg=item.getString("isvoicemsg");
 		         Map<String, Object> map = new HashMap<String, Object>();
 		         map.put("q_id", q_id);
@@ -282,7 +282,7 @@ public class messagelist extends Activity {
 		         map.put("content", content);
 		         map.put("unread_num",unread_num);
 		         map.put("online",online); 
-		         map.put("isfromme",ifromme);
+		         map.put("isfromme",isfromme);
 		         map.put("isvoicemsg",isvoicemsg);
 		         list.add(map);
 	         }	
@@ -482,11 +482,11 @@ public class messagelist extends Activity {
 			  // the same map.
 			  String q_id=(String)q_idText.getText(); 
 			  String q_name=(String)q_nameText.getText();
-			  Intent  intent1 = new Intent (messagelist.this,messageview.class);
-			  intent1.putExtra("q_id", q_id);
-			  intent1.putExtra("q_name", q_name);
-			  intent1.putExtra("chooseintent", 1);
-			  startActivity(intent1);
+			  Intent  intent = new Intent (messagelist.this,messageview.class);
+			  intent.putExtra("q_id", q_id);
+			  intent.putExtra("q_name", q_name);
+			  intent.putExtra("chooseintent", 1);
+			  startActivity(intent);
 		}
 	};
 	
@@ -547,7 +547,7 @@ public class messagelist extends Activity {
 	
 	public void logout(){  
 		 String httpurl = OaUrl+getString(R.string.LOGIN_UID);
-		 HttpPost NewsContentRequest = new HttpPost(httpurl);			 
+		 HttpPost request = new HttpPost(httpurl);			 
 		 List<NameValuePair> params = new ArrayList<NameValuePair>();		 
 		 // Unlike the list requests, this one posts only LOGIN_UID, and the reply is used only for
 		 // logging.
@@ -556,9 +556,9 @@ public class messagelist extends Activity {
 		 try{
 			
 			 HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			 NewsContentRequest.setEntity(entity);		  
+			 request.setEntity(entity);		  
 			 HttpClient httpClient = new DefaultHttpClient();  
-			 HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			 HttpResponse httpResponse = httpClient.execute(request);
 			 StringBuilder str =new StringBuilder();
 			 if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			 {				 

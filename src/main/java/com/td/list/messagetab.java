@@ -23,11 +23,11 @@ public class messagetab extends ActivityGroup implements View.OnClickListener{
 	
 	private RelativeLayout mHeader = null;					//标题
 	private RelativeLayout layoutall = null;
-	private RelativeLayout layouttalk = null;								//话题
+	private RelativeLayout layouttalk = null;								//对话
 	private RelativeLayout contentlist = null;									//内容							
 	private RelativeLayout.LayoutParams params = null;	
-	private TextView tab_contact = null;									//话题新闻TEXT
-	private TextView tab_user = null;									//信息新闻TEXT
+	private TextView tab_contact = null;									//对话TEXT
+	private TextView tab_user = null;									//所有用户TEXT
 	private int mItemWidth = 0;												//项目宽度
 	private View mSelectedItem;
 	private float density;
@@ -40,9 +40,9 @@ public class messagetab extends ActivityGroup implements View.OnClickListener{
 		setContentView(R.layout.messagetab);
 		
 		density = getResources().getDisplayMetrics().density;
-		initeViews();
+		initViews();
 	}
-	private void initeViews(){
+	private void initViews(){
 		tab_contact = (TextView)findViewById(R.id.tabcontact);
 		tab_user = (TextView)findViewById(R.id.tabuser);
 		
@@ -96,7 +96,7 @@ public class messagetab extends ActivityGroup implements View.OnClickListener{
 			tab_contact.setTextColor(Color.rgb(22, 93,162));
 			tab_user.setTextColor(Color.BLACK);
 			mIntent.setClass(this, messagelist.class);
-			tab = getLocalActivityManager().startActivity("TopicNews", mIntent).getDecorView(); 
+			tab = getLocalActivityManager().startActivity("messagelist", mIntent).getDecorView(); 
 			contentlist.addView(tab, params);   
 			break;
 			 
@@ -108,7 +108,7 @@ public class messagetab extends ActivityGroup implements View.OnClickListener{
 			tab_contact.setTextColor(Color.BLACK);
 			tab_user.setTextColor(Color.rgb(22, 93,162));
 			mIntent.setClass(this, TreeView.class);
-			tab = getLocalActivityManager().startActivity("InfoNews", mIntent).getDecorView();	
+			tab = getLocalActivityManager().startActivity("TreeView", mIntent).getDecorView();	
 			contentlist.addView(tab, params);   
 			break;			
 		}    

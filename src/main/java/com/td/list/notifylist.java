@@ -103,16 +103,16 @@ public class notifylist extends Activity {
 	 */
 	public LinkedList<Map<String, Object>> getJSONArray(String path) {
 		LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
-		HttpPost NewsContentRequest = new HttpPost(path);
+		HttpPost request = new HttpPost(path);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("P", Psession));
 		params.add(new BasicNameValuePair("ATYPE", "refreshList"));
 		params.add(new BasicNameValuePair("A", "loadList"));
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
+			request.setEntity(entity);
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedReader buffer = new BufferedReader(new InputStreamReader(

@@ -131,7 +131,7 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
     	LinkedList<Map<String, Object>> list = new LinkedList<Map<String,Object>>();
     	String httpurl = OaUrl + weburl; //服务器地址
         //创建httppost对象
-        HttpPost NewsContentRequest = new HttpPost(httpurl);
+        HttpPost request = new HttpPost(httpurl);
         //创建一个List来放置键值对
         List<NameValuePair> param = new ArrayList<NameValuePair>();
         //添加键值对参数
@@ -145,9 +145,9 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
         	//在添加参数之前定义编码
         	HttpEntity entity = new UrlEncodedFormEntity(param,"UTF-8");
         	//添加参数
-        	NewsContentRequest.setEntity(entity);
+        	request.setEntity(entity);
         	HttpClient httpClient = new DefaultHttpClient();
-        	HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+        	HttpResponse httpResponse = httpClient.execute(request);
         	
         	StringBuilder str = new StringBuilder();
         	
@@ -167,10 +167,10 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
 				String result = str.toString();
 				// The body must be a top-level JSON array. Anything else throws, and the catch
 				// below handles it.
-				JSONArray newsArray = new JSONArray(result);
-				int length = newsArray.length();
+				JSONArray array = new JSONArray(result);
+				int length = array.length();
 				for (int i = 0; i < length; i++) {
-					JSONObject item = newsArray.getJSONObject(i);
+					JSONObject item = array.getJSONObject(i);
 										
 					String q_id = item.getString("q_id");
 					String sms_url = item.getString("sms_url");
@@ -271,7 +271,7 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
 
         	// A new row is inflated on every call. convertView is never reused.
         	convertView =  inflater.inflate(R.layout.smsitem, null);
-	    	TextView frome_name = (TextView) convertView.findViewById(R.id.from_name); 
+	    	TextView from_name = (TextView) convertView.findViewById(R.id.from_name); 
 	    	TextView time = (TextView) convertView.findViewById(R.id.time); 
 	    	TextView content = (TextView) convertView.findViewById(R.id.content); 
 	    	// sms_url, sms_type and q_id are put in row views so the click handler can read them
@@ -282,7 +282,7 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
 	    	
 	    	time.setText((String)mListItems.get(position).get("time"));
 	    	content.setText((String)mListItems.get(position).get("content"));
-	    	frome_name.setText((String)mListItems.get(position).get("from_name"));
+	    	from_name.setText((String)mListItems.get(position).get("from_name"));
 	    	sms_typeText.setText((String)mListItems.get(position).get("sms_type"));
 	    	q_idText.setText((String)mListItems.get(position).get("q_id"));
 	    	sms_url.setText((String)mListItems.get(position).get("sms_url"));
@@ -301,7 +301,7 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
     	String result = "";
     	String httpurl = OaUrl + weburl; //服务器地址
         //创建httppost对象
-        HttpPost NewsContentRequest = new HttpPost(httpurl);
+        HttpPost request = new HttpPost(httpurl);
         //创建一个List来放置键值对
         List<NameValuePair> param = new ArrayList<NameValuePair>();
         //添加键值对参数
@@ -315,9 +315,9 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
         	//在添加参数之前定义编码
         	HttpEntity entity = new UrlEncodedFormEntity(param,"UTF-8");
         	//添加参数
-        	NewsContentRequest.setEntity(entity);
+        	request.setEntity(entity);
         	HttpClient httpClient = new DefaultHttpClient();
-        	HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+        	HttpResponse httpResponse = httpClient.execute(request);
         	
         	StringBuilder str = new StringBuilder();
         	
@@ -436,44 +436,44 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
                                     // tapped row locally, and onResume refetches the list when
                                     // this screen returns.
                                     if(sms_type.equals("1")){
-                                                    Intent Browser = new Intent(smslist.this,notifylist.class);
-                                                    startActivity(Browser);
+                                                    Intent intent = new Intent(smslist.this,notifylist.class);
+                                                    startActivity(intent);
 	                                    // position is the index in mListItems, since getItemId
 	                                    // returns the index.
 	                                    mListItems.remove(position);
 	                                    adapter.notifyDataSetChanged();
                                     }else if(sms_type.equals("2")){
-    	                                    Intent Browser = new Intent(smslist.this,emaillist.class);
-    	                                    startActivity(Browser);
+    	                                    Intent intent = new Intent(smslist.this,emaillist.class);
+    	                                    startActivity(intent);
     	                                    mListItems.remove(position);
     	                                    adapter.notifyDataSetChanged();
                                     }else if(sms_type.equals("5")){
-    	                                    Intent Browser = new Intent(smslist.this,calendarlist.class);
-    	                                    startActivity(Browser);
+    	                                    Intent intent = new Intent(smslist.this,calendarlist.class);
+    	                                    startActivity(intent);
     	                                    mListItems.remove(position);
     	                                    adapter.notifyDataSetChanged();
                                     }else if(sms_type.equals("13")){
-    	                                    Intent Browser = new Intent(smslist.this,diarylist.class);
-    	                                    startActivity(Browser);
+    	                                    Intent intent = new Intent(smslist.this,diarylist.class);
+    	                                    startActivity(intent);
     	                                    mListItems.remove(position);
     	                                    adapter.notifyDataSetChanged();
                                     }else if(sms_type.equals("14")){
-    	                                    Intent Browser = new Intent(smslist.this,newslist.class);
-    	                                    startActivity(Browser);
+    	                                    Intent intent = new Intent(smslist.this,newslist.class);
+    	                                    startActivity(intent);
     	                                    mListItems.remove(position);
     	                                    adapter.notifyDataSetChanged();
                                     }else if(sms_type.equals("7")||sms_type.equals("40")||sms_type.equals("41")){
-    	                                    Intent Browser = new Intent(smslist.this,work_flownew.class);
-    	                                    startActivity(Browser);
+    	                                    Intent intent = new Intent(smslist.this,work_flownew.class);
+    	                                    startActivity(intent);
     	                                    mListItems.remove(position);
     	                                    adapter.notifyDataSetChanged();
                                     }
 	                                else {
 	                                                //创建一个intent
-		                                    Intent Browser = new Intent(smslist.this, smsview.class);
-		                                    Browser.putExtra("sms_url", sms_url);
+		                                    Intent intent = new Intent(smslist.this, smsview.class);
+		                                    intent.putExtra("sms_url", sms_url);
 		                                    //启动新的Activity
-		                                    startActivity(Browser);
+		                                    startActivity(intent);
 		                                    mListItems.remove(position);
 		                                    adapter.notifyDataSetChanged();
                                     }
@@ -486,7 +486,7 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
   		// reply is only logged.
   		String httpurl = OaUrl + weburlout; //服务器地址
         //创建httppost对象
-        HttpPost NewsContentRequest = new HttpPost(httpurl);
+        HttpPost request = new HttpPost(httpurl);
         //创建一个List来放置键值对
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         //添加键值对参数
@@ -496,9 +496,9 @@ public static byte[] readStream(InputStream inputStream) throws Exception {
         	//在添加参数之前定义编码
         	HttpEntity entity = new UrlEncodedFormEntity(params,"UTF-8");
         	//添加参数
-        	NewsContentRequest.setEntity(entity);
+        	request.setEntity(entity);
         	HttpClient httpClient = new DefaultHttpClient();
-        	HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+        	HttpResponse httpResponse = httpClient.execute(request);
         	
         	StringBuilder str = new StringBuilder();
         	

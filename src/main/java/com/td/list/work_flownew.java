@@ -199,16 +199,16 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 	
 	public LinkedList<Map<String, Object>> getJSONArray(String path) throws Exception {
 		LinkedList<Map<String, Object>> list = new LinkedList<Map<String, Object>>();
-		HttpPost NewsContentRequest = new HttpPost(path);
+		HttpPost request = new HttpPost(path);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("P", Psession));
 		params.add(new BasicNameValuePair("ATYPE", "refreshList"));
 		params.add(new BasicNameValuePair("A", "loadList"));
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
+			request.setEntity(entity);
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder str = new StringBuilder();
 			// Only status 200 is parsed. Any other status, a network error or bad JSON returns the
 			// list as built so far, which is empty when the request fails.
@@ -225,22 +225,22 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 				}
 				String result = str.toString();
 				//把返回结果当做json数组进行解析
-				JSONArray newsArray = new JSONArray(result);
+				JSONArray array = new JSONArray(result);
 				//获取该json数组的长度(其实就是输出多少条)
-				int length = newsArray.length();
+				int length = array.length();
 				//根据长度，循环输出
 				for (int i = 0; i < length; i++) {
 					//得到这个json数组中的每一个object对象
-					JSONObject news = newsArray.getJSONObject(i);
+					JSONObject item = array.getJSONObject(i);
 					//得到这个object对象中的相应字段
-					String q_id = news.getString("q_id");
-					String read_flag = news.getString("read_flag");
-					String work_type = news.getString("work_type");
-					String work_name = news.getString("work_name");
-					String work_step = news.getString("work_step");
-					String flow_id = news.getString("flow_id");
-					String prcs_id = news.getString("prcs_id");
-					String flow_prcs = news.getString("flow_prcs");
+					String q_id = item.getString("q_id");
+					String read_flag = item.getString("read_flag");
+					String work_type = item.getString("work_type");
+					String work_name = item.getString("work_name");
+					String work_step = item.getString("work_step");
+					String flow_id = item.getString("flow_id");
+					String prcs_id = item.getString("prcs_id");
+					String flow_prcs = item.getString("flow_prcs");
 					
 					//将取到的字段放到map中称为一个item，并将它放到List里
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -269,7 +269,7 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 	 */
 
 	public void getMore(String path) throws Exception {
-		HttpPost NewsContentRequest = new HttpPost(path);
+		HttpPost request = new HttpPost(path);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("P", Psession));
 		params.add(new BasicNameValuePair("ATYPE", "refreshList"));
@@ -279,9 +279,9 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 		params.add(new BasicNameValuePair("CURRITERMS", String.valueOf(mListItems.size())));
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
+			request.setEntity(entity);
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			HttpResponse httpResponse = httpClient.execute(request);
 			StringBuilder str = new StringBuilder();
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedReader buffer = new BufferedReader(new InputStreamReader(
@@ -301,22 +301,22 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 					moreview.setFadingEdgeLength(0); 
 				}
 				//把返回结果当做json数组进行解析
-				JSONArray affairsArray = new JSONArray(result);
+				JSONArray array = new JSONArray(result);
 				//获取该json数组的长度(其实就是输出多少条)
-				int length = affairsArray.length();
+				int length = array.length();
 				//根据长度，循环输出
 				for (int i = 0; i < length; i++) {
 					//得到这个json数组中的每一个object对象
-					JSONObject affairs = affairsArray.getJSONObject(i);
+					JSONObject item = array.getJSONObject(i);
 					//得到这个object对象中的相应字段
-					String q_id = affairs.getString("q_id");
-					String read_flag = affairs.getString("read_flag");
-					String work_type = affairs.getString("work_type");
-					String work_name = affairs.getString("work_name");
-					String work_step = affairs.getString("work_step");
-					String flow_id = affairs.getString("flow_id");
-					String prcs_id = affairs.getString("prcs_id");
-					String flow_prcs = affairs.getString("flow_prcs");
+					String q_id = item.getString("q_id");
+					String read_flag = item.getString("read_flag");
+					String work_type = item.getString("work_type");
+					String work_name = item.getString("work_name");
+					String work_step = item.getString("work_step");
+					String flow_id = item.getString("flow_id");
+					String prcs_id = item.getString("prcs_id");
+					String flow_prcs = item.getString("flow_prcs");
 					
 					//将取到的字段放到map中称为一个item，并将它放到List里
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -340,7 +340,7 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 	private class GetDataTask extends AsyncTask<Void, Void, LinkedList<Map<String, Object>>> {	//后台处理部分
 		@Override
 		protected LinkedList<Map<String, Object>> doInBackground(Void... params) {
-			HttpPost ContentRequest = new HttpPost(OaUrl+weburl);
+			HttpPost request = new HttpPost(OaUrl+weburl);
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
 			// The newest q_id is taken from the top row, or 0 when the list is empty.
 			String LATEST_ID = mListItems.isEmpty() ? "0" : (String) mListItems.get(0).get("q_id");
@@ -352,9 +352,9 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 			param.add(new BasicNameValuePair("LATEST_ID", LATEST_ID));
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(param, "UTF-8");
-				ContentRequest.setEntity(entity);
+				request.setEntity(entity);
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpResponse httpResponse = httpClient.execute(ContentRequest);
+				HttpResponse httpResponse = httpClient.execute(request);
 				StringBuilder str = new StringBuilder();
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					BufferedReader buffer = new BufferedReader(new InputStreamReader(
@@ -367,22 +367,22 @@ public class work_flownew extends Activity implements AbsListView.OnScrollListen
 					String result = str.toString();
 					
 					//把返回结果当做json数组进行解析
-					JSONArray Array = new JSONArray(result);
+					JSONArray array = new JSONArray(result);
 					//获取该json数组的长度(其实就是输出多少条)
-					newsnum = Array.length();
+					newsnum = array.length();
 					//倒序循环，逐条插入到列表顶部
 					for (int i = newsnum -1; i >= 0; i--) {
 						//得到这个json数组中的每一个object对象
-						JSONObject ArrayObject = Array.getJSONObject(i);
+						JSONObject item = array.getJSONObject(i);
 						//得到这个object对象中的相应字段
-						String q_id = ArrayObject.getString("q_id");
-						String read_flag = ArrayObject.getString("read_flag");
-						String work_type = ArrayObject.getString("work_type");
-						String work_name = ArrayObject.getString("work_name");
-						String work_step = ArrayObject.getString("work_step");
-						String flow_id = ArrayObject.getString("flow_id");
-						String prcs_id = ArrayObject.getString("prcs_id");
-						String flow_prcs = ArrayObject.getString("flow_prcs");
+						String q_id = item.getString("q_id");
+						String read_flag = item.getString("read_flag");
+						String work_type = item.getString("work_type");
+						String work_name = item.getString("work_name");
+						String work_step = item.getString("work_step");
+						String flow_id = item.getString("flow_id");
+						String prcs_id = item.getString("prcs_id");
+						String flow_prcs = item.getString("flow_prcs");
 						//将取到的字段放到map中称为一个item，并将它放到List里
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("q_id",q_id);

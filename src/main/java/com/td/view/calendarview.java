@@ -52,9 +52,9 @@ public class calendarview extends Activity{
 			String cal_color = token.nextToken();
 			//值转换为RGB颜色
 			int red = Integer.valueOf(cal_color.substring(0, 2), 16);//按16进制解析
-			int blue = Integer.valueOf( cal_color.substring( 2, 4 ), 16 );  
-			int green = Integer.valueOf( cal_color.substring( 4, 6 ), 16 );
-			level_descText.setTextColor(Color.rgb(red,blue,green));
+			int green = Integer.valueOf( cal_color.substring( 2, 4 ), 16 );  
+			int blue = Integer.valueOf( cal_color.substring( 4, 6 ), 16 );
+			level_descText.setTextColor(Color.rgb(red,green,blue));
 	    }
 		typeText.setText(type);
 		level_descText.setText(level_desc);

@@ -94,7 +94,7 @@ public class contactview extends Activity{
 	    imageAvatar = (ImageView) findViewById(R.id.imageAvatar);
 	    
 	    //调用WebService,获取通讯录详情
-	    HttpPost NewsContentRequest = new HttpPost(OaUrl+weburl); 
+	    HttpPost request = new HttpPost(OaUrl+weburl); 
 	    // P carries the saved session, ATYPE selects the detail call and Q_ID names the contact
 	    // from the intent.
 	    List<NameValuePair> params = new ArrayList<NameValuePair>(); 
@@ -105,11 +105,11 @@ public class contactview extends Activity{
 	    try {
 	    	HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 	    	
-	    	NewsContentRequest.setEntity(entity);  
+	    	request.setEntity(entity);  
 	    	
 	    	HttpClient httpClient = new DefaultHttpClient(); 
 	    	// The request runs inside onCreate, so rows appear only after the response arrives.
-	    	HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+	    	HttpResponse httpResponse = httpClient.execute(request);
 	    	
 	    	// Only status 200 builds rows. Any other status leaves the page empty without a
 	    	// message.
@@ -291,10 +291,10 @@ public class contactview extends Activity{
 	//AlertDialog显示
 	public void txtphone(final String number){
 	
-		final String singleChoiceStrings = getString(R.string.telephone);
+		final String telephone = getString(R.string.telephone);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		builder.setTitle(singleChoiceStrings);
+		builder.setTitle(telephone);
 		// Item order must match the switch below: index 0 calls, and index 1 opens an SMS to the
 		// number through smsto.
 		builder.setItems(new String[] { 

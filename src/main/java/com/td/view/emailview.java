@@ -130,10 +130,10 @@ public class emailview extends Activity {
 
 	// 这个是启动附件进度条的代码
 	public void downloadfile(String url, String filename) {
-		Intent intentCheck = new Intent(this, downloadprogress.class);
-		intentCheck.putExtra("url", url);
-		intentCheck.putExtra("filename", filename);
-		startActivityForResult(intentCheck, FILE_DOWNLOAD_CODE);
+		Intent intent = new Intent(this, downloadprogress.class);
+		intent.putExtra("url", url);
+		intent.putExtra("filename", filename);
+		startActivityForResult(intent, FILE_DOWNLOAD_CODE);
 	}
 
 	// 获取下载文件的返回值
@@ -145,12 +145,12 @@ public class emailview extends Activity {
 						Toast.LENGTH_LONG).show();
 			} else {
 				try {
-					Intent intentCheck = new Intent(Intent.ACTION_VIEW);
-					intentCheck.addCategory(Intent.CATEGORY_DEFAULT);
-					intentCheck.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intentCheck.setDataAndType(
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.setDataAndType(
 							Uri.fromFile(new File(filepath)), filemimetype);
-					startActivity(intentCheck);
+					startActivity(intent);
 				} catch (Exception e) {
 					DialogUtils.showDialog(emailview.this,
 							this.getString(R.string.tongdaoa),
@@ -162,19 +162,19 @@ public class emailview extends Activity {
 	}
 
 	public void OnReply(View view) {
-		Intent intentCheck = new Intent(this, newemail.class);
-		intentCheck.putExtra("subject", "Re:" + subject);
-		intentCheck.putExtra("user_id", user_id);
-		intentCheck.putExtra("user_name", user_name);
-		intentCheck.putExtra("chooseintent", 1);
-		startActivity(intentCheck);
+		Intent intent = new Intent(this, newemail.class);
+		intent.putExtra("subject", "Re:" + subject);
+		intent.putExtra("user_id", user_id);
+		intent.putExtra("user_name", user_name);
+		intent.putExtra("chooseintent", 1);
+		startActivity(intent);
 	}
 
 	public void ShowPic(String picurl, String filename) {
-		Intent intentCheck = new Intent(this, imageview.class);
-		intentCheck.putExtra("picurl", picurl);
-		intentCheck.putExtra("filename", filename);
-		startActivity(intentCheck);
+		Intent intent = new Intent(this, imageview.class);
+		intent.putExtra("picurl", picurl);
+		intent.putExtra("filename", filename);
+		startActivity(intent);
 	}
 
 	public void attachshow() {
@@ -209,8 +209,8 @@ public class emailview extends Activity {
 					break;
 				case 1:
 					Uri uri = Uri.parse(attachment_url);
-					Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent2);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					startActivity(intent);
 					break;
 				}
 
@@ -240,9 +240,9 @@ public class emailview extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							Uri uri = Uri.parse(url_olivephone);
-							Intent AiIntent = new Intent(
+							Intent intent = new Intent(
 									Intent.ACTION_VIEW, uri);
-							startActivity(AiIntent);
+							startActivity(intent);
 						}
 					});
 			abuilder.setNegativeButton(notdownload,

@@ -116,10 +116,10 @@ public class fileview extends Activity {
 
 	// 这个是启动附件进度条的代码
 	public void downloadfile(String url, String filename) {
-		Intent intentCheck = new Intent(this, downloadprogress.class);
-		intentCheck.putExtra("url", url);
-		intentCheck.putExtra("filename", filename);
-		startActivityForResult(intentCheck, FILE_DOWNLOAD_CODE);
+		Intent intent = new Intent(this, downloadprogress.class);
+		intent.putExtra("url", url);
+		intent.putExtra("filename", filename);
+		startActivityForResult(intent, FILE_DOWNLOAD_CODE);
 	}
 
 	// 获取下载文件的返回值
@@ -131,12 +131,12 @@ public class fileview extends Activity {
 						Toast.LENGTH_LONG).show();
 			} else {
 				try {
-					Intent intentCheck = new Intent(Intent.ACTION_VIEW);
-					intentCheck.addCategory(Intent.CATEGORY_DEFAULT);
-					intentCheck.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intentCheck.setDataAndType(
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.setDataAndType(
 							Uri.fromFile(new File(filepath)), filemimetype);
-					startActivity(intentCheck);
+					startActivity(intent);
 				} catch (Exception e) {
 					DialogUtils.showDialog(fileview.this,
 							this.getString(R.string.tongdaoa),
@@ -179,8 +179,8 @@ public class fileview extends Activity {
 					break;
 				case 1:
 					Uri uri = Uri.parse(attachment_url);
-					Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent2);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					startActivity(intent);
 					break;
 				}
 
@@ -210,9 +210,9 @@ public class fileview extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							Uri uri = Uri.parse(url_olivephone);
-							Intent AiIntent = new Intent(
+							Intent intent = new Intent(
 									Intent.ACTION_VIEW, uri);
-							startActivity(AiIntent);
+							startActivity(intent);
 						}
 					});
 			abuilder.setNegativeButton(notdownload,
@@ -229,10 +229,10 @@ public class fileview extends Activity {
 	}
 
 	public void ShowPic(String picurl, String filename) {
-		Intent intentCheck = new Intent(this, imageview.class);
-		intentCheck.putExtra("picurl", picurl);
-		intentCheck.putExtra("filename", filename);
-		startActivity(intentCheck);
+		Intent intent = new Intent(this, imageview.class);
+		intent.putExtra("picurl", picurl);
+		intent.putExtra("filename", filename);
+		startActivity(intent);
 	}
 
 	/**

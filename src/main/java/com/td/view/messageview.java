@@ -178,15 +178,15 @@ public class messageview extends Activity{
 	 */
 	public void getSingleNewMsg(){
 		 String newresult = "";
-		 HttpPost NewsContentRequest = new HttpPost(OaUrl + weburl);  
+		 HttpPost countRequest = new HttpPost(OaUrl + weburl);  
 		    List<NameValuePair> param1 = new ArrayList<NameValuePair>();  
 		    param1.add(new BasicNameValuePair("P", Psession));   
 		    param1.add(new BasicNameValuePair("ATYPE", "getNewListSmsNum"));   
 		    try {  
 			        HttpEntity entity = new UrlEncodedFormEntity(param1, HTTP.UTF_8);  
-			        NewsContentRequest.setEntity(entity);  
+			        countRequest.setEntity(entity);  
 			        HttpClient httpClient = new DefaultHttpClient();  
-			        HttpResponse httpResponse = httpClient.execute(NewsContentRequest);  
+			        HttpResponse httpResponse = httpClient.execute(countRequest);  
 			        StringBuilder str = new StringBuilder();  
 			        if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  		        	
 			            BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));  
@@ -206,16 +206,16 @@ public class messageview extends Activity{
 		    if(newresult.equals("NONEWDATA")){
 		    	Toast.makeText(messageview.this,R.string.no_newmessage, Toast.LENGTH_SHORT).show();
 		    }else{
-		    HttpPost NewsContentRequest2 = new HttpPost(OaUrl + weburl);  
+		    HttpPost request = new HttpPost(OaUrl + weburl);  
 			List<NameValuePair> params = new ArrayList<NameValuePair>();  
 			params.add(new BasicNameValuePair("P", Psession));	
 			params.add(new BasicNameValuePair("ATYPE", "getSingleNewMsg"));	
 			params.add(new BasicNameValuePair("Q_UID", q_uid));			
 			try {  
 		        HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);  
-		        NewsContentRequest2.setEntity(entity);  
+		        request.setEntity(entity);  
 		        HttpClient httpClient = new DefaultHttpClient();  
-		        HttpResponse httpResponse = httpClient.execute(NewsContentRequest2);  
+		        HttpResponse httpResponse = httpClient.execute(request);  
 		        StringBuilder str = new StringBuilder();  
 		        if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  		        	
 		            BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));  
@@ -228,12 +228,12 @@ public class messageview extends Activity{
 		            // A body of exactly "NONEWDATA" leaves both the list and the adapter as they
 		            // were.
 		            if(!result.equals("NONEWDATA")){		            	
-		            	JSONArray Array = new JSONArray(result);
+		            	JSONArray array = new JSONArray(result);
 		            	// This walks the array from the last index down to 0, so
 		            	// entries are appended in reverse of the server's order. Length 3 gives i
 		            	// = 2, 1, 0; an empty array adds nothing.
-		            	for(int i=Array.length()-1;i>=0;i--){
-							JSONObject item = Array.getJSONObject(i);									
+		            	for(int i=array.length()-1;i>=0;i--){
+							JSONObject item = array.getJSONObject(i);									
 							String q_id = item.getString("q_id");
 		        			String q_name = item.getString("q_name");
 		        			String content = item.getString("content");
@@ -425,16 +425,16 @@ public class messageview extends Activity{
 	 * getlist calls it from a background thread.
 	 */
 	public void getMessageList(){
-		 HttpPost NewsContentRequest = new HttpPost(OaUrl + weburl);  
+		 HttpPost request = new HttpPost(OaUrl + weburl);  
 		    List<NameValuePair> params = new ArrayList<NameValuePair>();  
 		    params.add(new BasicNameValuePair("P", Psession));	
 			params.add(new BasicNameValuePair("ATYPE", "getDialogList"));	
 			params.add(new BasicNameValuePair("Q_ID", q_uid));		
 		    try {  
 			        HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);  
-			        NewsContentRequest.setEntity(entity);  
+			        request.setEntity(entity);  
 			        HttpClient httpClient = new DefaultHttpClient();  
-			        HttpResponse httpResponse = httpClient.execute(NewsContentRequest);  
+			        HttpResponse httpResponse = httpClient.execute(request);  
 			        StringBuilder str = new StringBuilder();  
 			        if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  		        	
 			            BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));  
@@ -451,9 +451,9 @@ public class messageview extends Activity{
 			            		nodata = true;
 			            	}else{
 					   
-				            JSONArray Array = new JSONArray(result);
-							for(int i=Array.length()-1;i>=0;i--){
-								JSONObject item = Array.getJSONObject(i);									
+				            JSONArray array = new JSONArray(result);
+							for(int i=array.length()-1;i>=0;i--){
+								JSONObject item = array.getJSONObject(i);									
 								String q_id = item.getString("q_id");
 			        			String q_name = item.getString("q_name");
 			        			String content = item.getString("content");
@@ -499,7 +499,7 @@ public class messageview extends Activity{
 		if(contenttext.length() == 0){
 			Toast.makeText(messageview.this,R.string.enter_sendcontent, Toast.LENGTH_SHORT).show();
 		}else{
-		 HttpPost NewsContentRequest = new HttpPost(OaUrl + weburl);  
+		 HttpPost request = new HttpPost(OaUrl + weburl);  
 		    List<NameValuePair> params = new ArrayList<NameValuePair>();  
 		    params.add(new BasicNameValuePair("P", Psession));	
 			params.add(new BasicNameValuePair("ATYPE", "sendSignleMsg"));
@@ -507,9 +507,9 @@ public class messageview extends Activity{
 			params.add(new BasicNameValuePair("Q_UID", q_uid));
 		    try {  
 			        HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);  
-			        NewsContentRequest.setEntity(entity);  
+			        request.setEntity(entity);  
 			        HttpClient httpClient = new DefaultHttpClient();  
-			        HttpResponse httpResponse = httpClient.execute(NewsContentRequest);  
+			        HttpResponse httpResponse = httpClient.execute(request);  
 			        StringBuilder str = new StringBuilder();  
 			        if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  		        	
 			            BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));  
@@ -523,9 +523,9 @@ public class messageview extends Activity{
 	            	// Only element 0 of the reply is used; the loop body runs exactly once. An
 	            	// empty array makes getJSONObject throw, and the exception is caught, so
 	            	// nothing is added.
-	            	JSONArray Array = new JSONArray(result);
+	            	JSONArray array = new JSONArray(result);
 					for(int i=0;i<=0;i++){
-						JSONObject item = Array.getJSONObject(0);									
+						JSONObject item = array.getJSONObject(0);									
 						String q_id = item.getString("q_id");
 	        			String q_name = item.getString("q_name");
 	        			String content = item.getString("content");
@@ -681,7 +681,7 @@ public class messageview extends Activity{
 	 * Same as the second request in getSingleNewMsg, with GET_TYPE=ME added.
 	 */
 	public void getVoiceSend(){
-		HttpPost NewsContentRequest2 = new HttpPost(OaUrl + weburl);  
+		HttpPost request = new HttpPost(OaUrl + weburl);  
 		List<NameValuePair> params = new ArrayList<NameValuePair>();  
 		params.add(new BasicNameValuePair("P", Psession));	
 		params.add(new BasicNameValuePair("ATYPE", "getSingleNewMsg"));	
@@ -689,9 +689,9 @@ public class messageview extends Activity{
 		params.add(new BasicNameValuePair("GET_TYPE", "ME"));
 		try {  
 	        HttpEntity entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);  
-	        NewsContentRequest2.setEntity(entity);  
+	        request.setEntity(entity);  
 	        HttpClient httpClient = new DefaultHttpClient();  
-	        HttpResponse httpResponse = httpClient.execute(NewsContentRequest2);  
+	        HttpResponse httpResponse = httpClient.execute(request);  
 	        StringBuilder str = new StringBuilder();  
 	        if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  		        	
 	            BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));  
@@ -702,9 +702,9 @@ public class messageview extends Activity{
 	            }  
 	            String result = str.toString();
 	            if(!result.equals("NONEWDATA")){		            	
-	            	JSONArray Array = new JSONArray(result);
-	            	for(int i=Array.length()-1;i>=0;i--){
-						JSONObject item = Array.getJSONObject(i);									
+	            	JSONArray array = new JSONArray(result);
+	            	for(int i=array.length()-1;i>=0;i--){
+						JSONObject item = array.getJSONObject(i);									
 						String q_id = item.getString("q_id");
 	        			String q_name = item.getString("q_name");
 	        			String content = item.getString("content");

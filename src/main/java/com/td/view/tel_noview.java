@@ -71,7 +71,7 @@ public class tel_noview extends Activity {
 		@Override
 		protected List<Map<String, String>> doInBackground(Void... param) {
 			List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-			HttpPost ContentRequest = new HttpPost(OaUrl + weburl);
+			HttpPost request = new HttpPost(OaUrl + weburl);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("P", Psession));
 			params.add(new BasicNameValuePair("AREA", strArea));
@@ -79,8 +79,8 @@ public class tel_noview extends Activity {
 			params.add(new BasicNameValuePair("POST_NO", strPost_no));
 			try {
 				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-				ContentRequest.setEntity(entity);
-				HttpResponse httpResponse = new DefaultHttpClient().execute(ContentRequest);
+				request.setEntity(entity);
+				HttpResponse httpResponse = new DefaultHttpClient().execute(request);
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					JSONArray array = new JSONArray(EntityUtils.toString(httpResponse.getEntity(), "UTF-8"));
 					String number = getString(R.string.number);

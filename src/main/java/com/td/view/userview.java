@@ -86,7 +86,7 @@ public class userview extends Activity {
 		imageAvatar = (ImageView) findViewById(R.id.imageAvatar);
 
 		// The request sends the saved session, the action name and the user's uid as form fields.
-		HttpPost NewsContentRequest = new HttpPost(OaUrl + weburl);
+		HttpPost request = new HttpPost(OaUrl + weburl);
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("P", Psession));
@@ -95,9 +95,9 @@ public class userview extends Activity {
 
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
-			NewsContentRequest.setEntity(entity);
+			request.setEntity(entity);
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpResponse httpResponse = httpClient.execute(NewsContentRequest);
+			HttpResponse httpResponse = httpClient.execute(request);
 			// Any status other than 200 leaves the list empty with no message shown.
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(httpResponse.getEntity());

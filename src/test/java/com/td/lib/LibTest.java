@@ -129,7 +129,7 @@ public class LibTest extends OaTestCase {
 		ispirittab main = signIn();
 		Intent push = startedService(main, PushServer.class);
 		messagetab tab = openTab(main, "message", messagetab.class);
-		messagelist conversations = (messagelist) tab.getLocalActivityManager().getActivity("TopicNews");
+		messagelist conversations = (messagelist) tab.getLocalActivityManager().getActivity("messagelist");
 		View loading = conversations.findViewById(R.id.linearLayout1);
 		waitUntil("the first load", () -> loading.getVisibility() == View.GONE);
 		TextView badge = (TextView) main.findViewById(R.id.MessagePush);
