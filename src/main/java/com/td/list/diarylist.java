@@ -810,13 +810,8 @@ public class diarylist extends Activity implements OnScrollListener{
 	//滑动监听器回调函数
 	public void onScroll(AbsListView view, int first, int visibleCount,  
 			int totalCount) {
-		if(ftype.equals("diary")){
-			// Both branches compute the same value. For example, with first 5 and 8 rows visible,
-			// the last visible index is 12.
-			lastVisibleIndex = first + visibleCount - 1;
-		}else{
-			lastVisibleIndex = first + visibleCount - 1;
-		}
+		// For example, with first 5 and 8 rows visible, the last visible index is 12.
+		lastVisibleIndex = first + visibleCount - 1;
 	}
 
 	//滑动监听器回调函数

@@ -520,11 +520,9 @@ public class messageview extends Activity{
 			            }  
 			            String result = str.toString();
 			            
-	            	// Only element 0 of the reply is used; the loop body runs exactly once. An
-	            	// empty array makes getJSONObject throw, and the exception is caught, so
-	            	// nothing is added.
+	            	// Only element 0 of the reply is used. An empty array makes getJSONObject
+	            	// throw, and the exception is caught, so nothing is added.
 	            	JSONArray array = new JSONArray(result);
-					for(int i=0;i<=0;i++){
 						JSONObject item = array.getJSONObject(0);									
 						String q_id = item.getString("q_id");
 	        			String q_name = item.getString("q_name");
@@ -553,7 +551,6 @@ public class messageview extends Activity{
 	    							msg_type_name,isvoicemsg,attachment_id,attachment_name,R.layout.chatb,duration);
 	    						list.add(chat1);
 	    					}									
-	      	}	      	
 	      	adapter = new ChatAdapter(messageview.this,list,chatlist,Psession,OaUrl,density,screenwidth);  
 	    	chatlist.setAdapter(adapter); 
 			        }
